@@ -231,7 +231,7 @@ public class FavUserActivity extends Activity implements WebServiceBroadcast.Res
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String serverUrl = "http://203.0.113.10/iuv/index.php/" + ApiUrls.GET_FAVORITES_API;
+			String serverUrl = System.getProperty("iuv.server", "http://203.0.113.10") + "/iuv/index.php/" + ApiUrls.GET_FAVORITES_API;
 
 			String responseData = NetworkConnect.getInstance().getHttpRequest2(
 					serverUrl, reqEntity).toString();

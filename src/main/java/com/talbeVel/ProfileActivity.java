@@ -131,7 +131,7 @@ public class ProfileActivity extends Activity{
         @Override
         protected String doInBackground(Void... params) {
 
-            String serverUrl = "http://203.0.113.10/iuv/index.php/" + ApiUrls.SAVE_USER_DETAILS_FOR_CALL;
+            String serverUrl = System.getProperty("iuv.server", "http://203.0.113.10") + "/iuv/index.php/" + ApiUrls.SAVE_USER_DETAILS_FOR_CALL;
 
             String responseData = NetworkConnect.getInstance().getHttpRequest2(serverUrl, reqEntity).toString();
 
@@ -223,7 +223,7 @@ public class ProfileActivity extends Activity{
         @Override
         protected String doInBackground(Void... params) {
 
-            String serverUrl = "http://203.0.113.10/iuv/index.php/" + ApiUrls.GET_USER_DETAILS_FOR_CALL;
+            String serverUrl = System.getProperty("iuv.server", "http://203.0.113.10") + "/iuv/index.php/" + ApiUrls.GET_USER_DETAILS_FOR_CALL;
 
             String responseData = NetworkConnect.getInstance().getHttpRequest2(serverUrl, reqEntity).toString();
 

@@ -224,7 +224,6 @@ public class RechargeNow extends Activity implements View.OnClickListener, WebSe
 
 					map.put("amount", "60");
 					map.put("credits", "500");
-					map.put("RechargeNow", "RechargeNow");
 
 				} else if (recharge == 2) {
 					map.put("amount", "120");
@@ -240,6 +239,7 @@ public class RechargeNow extends Activity implements View.OnClickListener, WebSe
 				}
 
 				map.put("currency", "Rs");
+				map.put("RechargeNow", "RechargeNow");
 				map.put("orderId", orderId);
 				NetworkHandlerService networkService = new NetworkHandlerService();
 				Intent mServiceIntent = new Intent(getApplicationContext(),

@@ -146,7 +146,7 @@ public class Settings extends Activity implements View.OnClickListener, WebServi
                 break;
             case R.id.paid_account:
                 Intent intent21 = new Intent(Settings.this, WebViewActivity.class);
-                intent21.putExtra("tikkrr_url_extra",  "http://203.0.113.10/iuv/index.php/premium-page-message");
+                intent21.putExtra("tikkrr_url_extra",  System.getProperty("iuv.server", "http://203.0.113.10") + "/iuv/index.php/premium-page-message");
                 intent21.putExtra("title_extra",  getString(R.string.premium_account));
                 intent21.putExtra("from","Settings");
                 startActivity(intent21);

@@ -42,7 +42,7 @@ public class NetworkHandlerService extends IntentService {
 			e.printStackTrace();
 		}
 		String methodName = intent.getStringExtra("methodName");
-		String serverUrl = "http://203.0.113.1/iuv/index.php/" + methodName;
+		String serverUrl = System.getProperty("iuv.server", "http://203.0.113.1") + "/iuv/index.php/" + methodName;
 
 		System.out.println("serverUrl ::::::: " + serverUrl);
 		System.out.println("reqEntity ::::::: " + reqEntity);

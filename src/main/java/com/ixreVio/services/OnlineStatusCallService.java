@@ -41,7 +41,7 @@ public class OnlineStatusCallService extends Service {
 
     private void initialiseSocket() {
         try {
-            socket = IO.socket("http://203.0.113.1:3000/");
+            socket = IO.socket(System.getProperty("iuv.socket", "http://203.0.113.1:3000/"));
             socket.on(Socket.EVENT_CONNECT,new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {

@@ -35,7 +35,7 @@ public class AlarmService extends IntentService {
     @Override
     public void onHandleIntent(Intent intent) {
 
-        SharedPreferenceWriter.getInstance(getApplicationContext()).getBoolean(SPreferenceKey.IS_AWAKE);
+        if (SharedPreferenceWriter.getInstance(getApplicationContext()).getBoolean(SPreferenceKey.IS_AWAKE)) sendNotification();
     }
 
      private void sendNotification() {

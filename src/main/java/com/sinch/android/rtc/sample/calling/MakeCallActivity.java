@@ -1556,7 +1556,7 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
     {
         if (!Utils.isConnectingToInternet(this))
         {
-            noInternetTask();
+            Toast.makeText(this, getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
         }
         else
         {
@@ -2723,7 +2723,7 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
         @Override
         protected String doInBackground(Void... voids)
         {
-            String serverUrl = "http://203.0.113.10/iuv/index.php/" + ApiUrls.MARK_FAVORITE_API;
+            String serverUrl = System.getProperty("iuv.server", "http://203.0.113.10") + "/iuv/index.php/" + ApiUrls.MARK_FAVORITE_API;
             String responseData = NetworkConnect.getInstance().getHttpRequest2(serverUrl, reqEntity).toString();
             return responseData;
         }

@@ -1,0 +1,58 @@
+// Stand-in for Google Play services' GoogleAnalytics: a singleton that makes Trackers and keeps
+// every hit they send (getHits) instead of sending it to Google.
+package com.google.android.gms.analytics;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+
+    private final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    private final List<String> startedActivities = Collections.synchronizedList(new ArrayList<String>());
+
+    private GoogleAnalytics() {
+    }
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleAnalytics();
+        }
+        return instance;
+    }
+
+    public void reportActivityStart(Activity activity) {
+        startedActivities.add(activity.getClass().getSimpleName());
+    }
+
+    public void reportActivityStop(Activity activity) {
+        startedActivities.remove(activity.getClass().getSimpleName());
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(this, trackingId);
+    }
+
+    /** Every hit sent by any tracker, oldest first. */
+    public List<Map<String, String>> getHits() {
+        synchronized (hits) {
+            return new ArrayList<>(hits);
+        }
+    }
+
+    /** Simple names of the activities reported started and not yet stopped. */
+    public List<String> getStartedActivities() {
+        synchronized (startedActivities) {
+            return new ArrayList<>(startedActivities);
+        }
+    }
+
+    void record(Map<String, String> hit) {
+        hits.add(hit);
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in for Google Maps' GoogleMap: keeps the map type, camera, markers and info-window adapter,
+// and redraws the SupportMapFragment's plain view when markers change.
+package com.google.android.gms.maps;
+
+import android.view.View;
+
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class GoogleMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+
+    private final UiSettings uiSettings = new UiSettings();
+    private final List<Marker> markers = new ArrayList<>();
+    private int mapType = MAP_TYPE_NORMAL;
+    private CameraUpdate camera;
+    private InfoWindowAdapter infoWindowAdapter;
+    View view;
+
+    GoogleMap() {
+    }
+
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
+    }
+
+    public void setMapType(int type) {
+        mapType = type;
+    }
+
+    public int getMapType() {
+        return mapType;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        camera = update;
+        redraw();
+    }
+
+    /** The last camera update given, or null. */
+    public CameraUpdate getCamera() {
+        return camera;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(this, options);
+        markers.add(marker);
+        redraw();
+        return marker;
+    }
+
+    public List<Marker> getMarkers() {
+        return new ArrayList<>(markers);
+    }
+
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
+    }
+
+    public InfoWindowAdapter getInfoWindowAdapter() {
+        return infoWindowAdapter;
+    }
+
+    private void redraw() {
+        if (view != null) {
+            view.postInvalidate();
+        }
+    }
+}

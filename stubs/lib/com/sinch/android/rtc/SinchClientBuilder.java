@@ -1,0 +1,23 @@
+// Stand-in for the Sinch SDK's SinchClientBuilder: collects the context and user id of a client.
+package com.sinch.android.rtc;
+
+import android.content.Context;
+
+public class SinchClientBuilder {
+    private Context context;
+    private String userId;
+
+    public SinchClientBuilder context(Context context) {
+        this.context = context == null ? null : context.getApplicationContext();
+        return this;
+    }
+
+    public SinchClientBuilder userId(String userId) {
+        this.userId = userId;
+        return this;
+    }
+
+    public SinchClient build() {
+        return new SinchClient(context, userId);
+    }
+}
