@@ -1,21 +1,11 @@
 package com.talbeVel.start;
 
-import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.AlarmManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.Service;
+import android.app.*;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
+import android.content.pm.*;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -23,53 +13,29 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.widget.AbsListView;
-import android.widget.Adapter;
-import android.widget.AdapterView;
-import android.widget.Button;
-import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
-import android.widget.Toast;
+import android.widget.*;
 
 import com.sinch.android.rtc.PushPair;
 import com.sinch.android.rtc.Sinch;
 import com.sinch.android.rtc.SinchClient;
-import com.sinch.android.rtc.calling.Call;
-import com.sinch.android.rtc.calling.CallClient;
-import com.sinch.android.rtc.calling.CallClientListener;
-import com.sinch.android.rtc.calling.CallListener;
-import com.sinch.android.rtc.calling.CallState;
+import com.sinch.android.rtc.calling.*;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.IdentityHashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppDriver {
     static final String PKG = "com.talbeVel";
+    static final String[] SHARE_APPS = {"com.whatsapp", "com.twitter.android", "com.facebook.katana", "com.android.messaging"};
 
     public StandInServers servers;
     public Application app;
@@ -94,12 +61,14 @@ public class AppDriver {
     public final List<Intent> outside = new ArrayList<>();
 
     private final List<Act> stack = new ArrayList<>();
-    private final List<String> events = new ArrayList<>();
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, ServiceController<?>> running = new HashMap<>();
     private final Map<String, SinchClient> phones = new LinkedHashMap<>();
     private final Set<Notification> seenNotes = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
     private final Handler main = new Handler(Looper.getMainLooper());
     private Call phoneCall;
+    private Intent away; // another app in front (store, share sheet, dialer): back returns to the app
+    private Act awayFrom;
     private Act permAct;
     private ShadowActivity.PermissionsRequest permReq;
     private final Map<Activity, Object> permSeen = new IdentityHashMap<>();
@@ -107,31 +76,39 @@ public class AppDriver {
     private int printedIdx;
     private NetworkInfo onlineInfo;
     private int startId;
-    private boolean quiet;
+    /** No printing (tests that only assert). */
+    public boolean quiet;
 
     static class Act {
         ActivityController<?> c;
-        Activity a;
-        Activity parent;
+        Activity a, parent; // parent: the activity waiting for this one's result
         Intent req;
-        int code = -1;
-        int state;   // 4 resumed, 3 paused/started, 2 stopped, 0 destroyed
-        boolean gotResult;
+        int state; // 4 resumed, 3 paused or started, 2 stopped, 0 destroyed
     }
 
-    // ---------------------------------------------------------------- start, stop
+    /** Starts the servers, the other phones and the app's launcher screen. */
+    public AppDriver start() { return startServers().launch(); }
 
-    public AppDriver start() {
-        try {
-            servers = StandInServers.start();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+    /** The stand-in servers, the other phones and the phone's share apps, without opening the app (to seed state first). */
+    public AppDriver startServers() {
+        try { servers = StandInServers.start(); } catch (java.io.IOException e) { throw new AssertionError(e); }
         app = RuntimeEnvironment.getApplication();
-        for (User u : servers.web.seededUsers()) {
-            phone(u.clientName, u.answers);
-        }
+        for (User u : servers.web.seededUsers()) phone(u.clientName, u.answers);
         onlineInfo = cm().getActiveNetworkInfo();
+        for (String p : SHARE_APPS) { // other apps on the phone that take a shared text
+            ResolveInfo ri = new ResolveInfo();
+            ri.activityInfo = new ActivityInfo();
+            ri.activityInfo.packageName = p;
+            ri.activityInfo.name = p + ".ShareActivity";
+            ri.activityInfo.applicationInfo = new ApplicationInfo();
+            ri.activityInfo.applicationInfo.packageName = p;
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), ri);
+        }
+        return this;
+    }
+
+    /** Opens the manifest's launcher activity, as tapping the app's icon does. */
+    public AppDriver launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) launch = new Intent(Intent.ACTION_MAIN).setClassName(app, PKG + ".SplashScreen");
         push(launch, null, -1);
@@ -142,9 +119,7 @@ public class AppDriver {
     public void stop() {
         for (int i = stack.size() - 1; i >= 0; i--) lower(stack.get(i), 0);
         stack.clear();
-        for (ServiceController<?> sc : running.values()) {
-            try { sc.destroy(); } catch (RuntimeException ignored) { }
-        }
+        for (ServiceController<?> sc : running.values()) sc.destroy();
         running.clear();
         for (SinchClient c : phones.values()) c.terminate();
         phones.clear();
@@ -152,23 +127,15 @@ public class AppDriver {
         standin.billing.StorePaid.set(false);
     }
 
-    // ---------------------------------------------------------------- the other phones
-
     private SinchClient phone(final String name, final boolean answers) {
         SinchClient c = Sinch.getSinchClientBuilder().context(app).userId(name).build();
         c.setSupportCalling(true);
         c.start();
         c.getCallClient().addCallClientListener(new CallClientListener() {
-            @Override
             public void onIncomingCall(CallClient client, final Call call) {
-                events.add("phone " + name + ": call from " + call.getRemoteUserId()
-                        + (answers ? " (answers in 2 s)" : " (never answers)"));
+                events.add("phone " + name + ": call from " + call.getRemoteUserId() + (answers ? " (answers in 2 s)" : " (never answers)"));
                 watch(name, call);
-                if (answers) main.postDelayed(new Runnable() {
-                    public void run() {
-                        if (call.getState() != CallState.ENDED) call.answer();
-                    }
-                }, 2000);
+                if (answers) main.postDelayed(() -> { if (call.getState() != CallState.ENDED) call.answer(); }, 2000);
             }
         });
         phones.put(name, c);
@@ -188,18 +155,13 @@ public class AppDriver {
         });
     }
 
-    // ---------------------------------------------------------------- steps
-
     /** Runs the steps (one a line; blank lines and # comments skipped), printing the screen after each. */
     public void run(List<String> lines) {
-        for (String line : lines) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            step(line);
-        }
+        for (String line : lines) if (!line.trim().isEmpty() && !line.trim().startsWith("#")) step(line.trim());
     }
 
     public void step(String line) {
+        if (line.contains("{code}")) line = line.replace("{code}", code());
         List<String> w = words(line);
         String cmd = w.get(0), rest = line.substring(line.indexOf(cmd) + cmd.length()).trim();
         switch (cmd) {
@@ -226,7 +188,8 @@ public class AppDriver {
             answerPermission(target.equalsIgnoreCase("Allow"));
         } else {
             View v = find(target, textOnly);
-            if (v == null) throw new AssertionError("nothing to tap: " + target + "\n" + screen());
+            if (v == null) throw new AssertionError("nothing to tap: " + target
+                    + (dialog() != null || popup() != null ? " (in the open dialog)" : "") + "\n" + screen());
             click(v);
         }
         settle();
@@ -237,14 +200,21 @@ public class AppDriver {
         if (!(v instanceof EditText)) throw new AssertionError("no text field " + id + "\n" + screen());
         v.requestFocus();
         ((EditText) v).setText(text);
-        ((EditText) v).setSelection(((EditText) v).getText().length());
         settle();
     }
 
     public void back() {
         Dialog d = dialog();
         PopupWindow p = popup();
-        if (permReq != null) answerPermission(false);
+        if (away != null) { // the other app closes; one started for a result hands back "canceled"
+            away = null;
+            events.add("back to the app");
+            if (awayFrom != null && stack.contains(awayFrom)) {
+                up(awayFrom);
+                shadowOf(awayFrom.a).receiveResult(outside.get(outside.size() - 1), Activity.RESULT_CANCELED, null);
+            }
+            awayFrom = null;
+        } else if (permReq != null) answerPermission(false);
         else if (d != null) d.onBackPressed();
         else if (p != null) p.dismiss();
         else if (top() != null) top().a.onBackPressed();
@@ -263,30 +233,17 @@ public class AppDriver {
     }
 
     public void network(boolean on) {
-        NetworkInfo info = on ? (onlineInfo != null ? onlineInfo : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-                : null;
-        shadowOf(cm()).setActiveNetworkInfo(info);
+        shadowOf(cm()).setActiveNetworkInfo(on ? onlineInfo : null);
         shadowOf(cm()).setDefaultNetworkActive(on);
-        Intent i = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (!on) i.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
-        else i.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
         events.add("network " + (on ? "on" : "off"));
-        app.sendBroadcast(i);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
         settle();
     }
 
     /** The daily alarm fires: the PendingIntent scheduled with AlarmManager is sent, as the system would. */
     public void alarm() {
-        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        List<ShadowAlarmManager.ScheduledAlarm> all = am.getScheduledAlarms();
-        if (all.isEmpty()) throw new AssertionError("no alarm is scheduled");
-        ShadowAlarmManager.ScheduledAlarm a = all.get(all.size() - 1);
-        try {
-            a.operation.send();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        List<ShadowAlarmManager.ScheduledAlarm> all = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        try { all.get(all.size() - 1).operation.send(); } catch (Exception e) { throw new AssertionError("no alarm to fire", e); }
         events.add("alarm fired");
         settle();
     }
@@ -311,7 +268,6 @@ public class AppDriver {
     }
 
     public void hangup() {
-        if (phoneCall == null) throw new AssertionError("no other phone is in a call");
         phoneCall.hangup();
         settle();
     }
@@ -329,24 +285,27 @@ public class AppDriver {
         View root = top().a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
-        root.draw(c);
-        View over = dialog() != null ? dialog().getWindow().getDecorView() : popup() != null ? popup().getContentView() : null;
+        draw(root, c);
+        Dialog d = dialog();
+        View over = d != null ? d.getWindow().getDecorView() : popup() != null ? popup().getContentView() : null;
         if (over != null) {
             c.drawColor(0x99000000);
-            c.translate((b.getWidth() - over.getWidth()) / 2f, (b.getHeight() - over.getHeight()) / 2f);
-            over.draw(c);
+            int g = d != null ? d.getWindow().getAttributes().gravity & Gravity.VERTICAL_GRAVITY_MASK : 0;
+            int y = b.getHeight() - over.getHeight();
+            c.translate((b.getWidth() - over.getWidth()) / 2f, g == Gravity.BOTTOM ? y : g == Gravity.TOP ? 0 : y / 2f);
+            draw(over, c);
         }
         File f = new File(file).getAbsoluteFile();
         f.getParentFile().mkdirs();
-        try (OutputStream os = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, os);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        try (OutputStream os = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, os); } catch (Exception e) { throw new AssertionError(e); }
         events.add("shot " + f);
     }
 
-    // ---------------------------------------------------------------- host duties
+    /** Draws as shown: list layout animations (which would start on this first draw) count as done. */
+    private static void draw(View root, Canvas c) {
+        for (View v : views(root)) if (v instanceof ViewGroup) ((ViewGroup) v).setLayoutAnimation(null);
+        root.draw(c);
+    }
 
     /** Does what Android would until nothing is left: services, activities, results, the looper, replies. */
     public void settle() {
@@ -359,19 +318,15 @@ public class AppDriver {
             did |= closeFinished();
             ensureTop();
             did |= checkPermission();
-            if (did) {
-                idleRounds = 0;
-                continue;
-            }
-            if (System.currentTimeMillis() > deadline) break;
-            if (busy() || idleRounds++ < 3) sleep(20);
+            if (did) idleRounds = 0;
+            else if (System.currentTimeMillis() < deadline && (busy() || idleRounds++ < 3)) sleep(20); // replies on their way
             else break;
         }
         ensureTop();
     }
 
     private boolean idle() {
-        org.robolectric.shadows.ShadowLooper l = shadowOf(Looper.getMainLooper());
+        ShadowLooper l = shadowOf(Looper.getMainLooper());
         boolean pending = !l.isIdle();
         l.idle();
         return pending;
@@ -398,28 +353,19 @@ public class AppDriver {
             did = true;
             runService(i);
         }
-        if (did) { // the system's list of running services, which the app asks for
-            List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
-            for (String k : running.keySet()) {
-                ActivityManager.RunningServiceInfo r = new ActivityManager.RunningServiceInfo();
-                r.service = new ComponentName(app, k);
-                r.started = true;
-                infos.add(r);
-            }
-            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
+        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>(); // the system's list, which the app asks for
+        for (String k : running.keySet()) {
+            infos.add(new ActivityManager.RunningServiceInfo());
+            infos.get(infos.size() - 1).service = new ComponentName(app, k);
         }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
         return did;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void runService(final Intent intent) {
-        String cn = name(intent);
-        Class<?> cls = null;
-        if (cn != null) {
-            try {
-                cls = Class.forName(cn);
-            } catch (ClassNotFoundException ignored) { }
-        }
+        final String cn = name(intent);
+        Class<?> cls = load(cn);
         if (cls == null || !Service.class.isAssignableFrom(cls)) {
             outside.add(intent);
             events.add("service not in the app: " + describe(intent));
@@ -429,33 +375,18 @@ public class AppDriver {
         events.add("service " + simple(cn) + (m != null ? " " + m : intent.getAction() != null ? " " + intent.getAction() : ""));
         if (IntentService.class.isAssignableFrom(cls)) {
             final ServiceController sc = Robolectric.buildService((Class) cls, intent).create();
-            final Throwable[] err = new Throwable[1];
-            Thread t = new Thread(new Runnable() {
-                public void run() {
-                    try {
-                        Method h = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                        h.setAccessible(true);
-                        h.invoke(sc.get(), intent);
-                    } catch (Throwable e) {
-                        err[0] = e;
-                    }
+            Thread t = new Thread(() -> { // the service's worker thread
+                try {
+                    Method h = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    h.setAccessible(true);
+                    h.invoke(sc.get(), intent);
+                } catch (Throwable e) {
+                    events.add("service " + simple(cn) + " failed: " + (e.getCause() != null ? e.getCause() : e));
                 }
             }, "IntentService[" + simple(cn) + "]");
             t.start();
-            long end = System.currentTimeMillis() + 30000;
-            while (t.isAlive() && System.currentTimeMillis() < end) {
-                try {
-                    t.join(20);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-                idle();
-            }
+            for (long end = System.currentTimeMillis() + 30000; t.isAlive() && System.currentTimeMillis() < end; idle()) sleep(10);
             sc.destroy();
-            if (err[0] != null) {
-                events.add("service " + simple(cn) + " failed: " + err[0]);
-                err[0].printStackTrace();
-            }
         } else {
             ServiceController sc = running.get(cn);
             if (sc == null) {
@@ -489,20 +420,20 @@ public class AppDriver {
             cn = ri != null && ri.activityInfo != null && app.getPackageName().equals(ri.activityInfo.packageName)
                     ? new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name) : null;
         }
-        Class<?> cls = null;
-        try {
-            if (cn != null) cls = Class.forName(cn.getClassName());
-        } catch (ClassNotFoundException ignored) { }
+        Class<?> cls = cn == null ? null : load(cn.getClassName());
         if (cls == null || !Activity.class.isAssignableFrom(cls)) {
             outside.add(intent);
             events.add("outside: " + describe(intent));
+            if (top() != null) {
+                away = intent;
+                awayFrom = code >= 0 ? top() : null;
+                lower(top(), Intent.ACTION_CHOOSER.equals(intent.getAction()) ? 3 : 2);
+            }
             return;
         }
         intent.setComponent(cn);
         int mode = ActivityInfo.LAUNCH_MULTIPLE;
-        try {
-            mode = app.getPackageManager().getActivityInfo(cn, 0).launchMode;
-        } catch (PackageManager.NameNotFoundException ignored) { }
+        try { mode = app.getPackageManager().getActivityInfo(cn, 0).launchMode; } catch (PackageManager.NameNotFoundException ignored) { }
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
             for (Act a : stack) a.a.finish();
@@ -527,11 +458,10 @@ public class AppDriver {
         Act prev = top();
         if (prev != null) lower(prev, 3);
         Act a = new Act();
-        a.c = Robolectric.buildActivity((Class<? extends Activity>) cls.asSubclass(Activity.class), intent);
+        a.c = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
         a.a = (Activity) a.c.get();
         a.parent = code >= 0 ? parent : null;
         a.req = intent;
-        a.code = code;
         stack.add(a);
         events.add("opened " + simple(cn.getClassName()) + extras(intent) + (code >= 0 ? " for a result (" + code + ")" : ""));
         a.c.setup();
@@ -551,19 +481,13 @@ public class AppDriver {
                 for (Act p : stack) {
                     if (p.a != a.parent) continue;
                     ShadowActivity sa = shadowOf(a.a);
-                    if (p.state == 2) {
-                        p.c.restart();
-                        p.state = 3;
-                    }
+                    up(p);
                     events.add("result " + sa.getResultCode() + " from " + simple(a.a.getClass().getName())
                             + " to " + simple(p.a.getClass().getName()));
                     shadowOf(p.a).receiveResult(a.req, sa.getResultCode(), sa.getResultIntent());
                 }
             }
-            if (permAct == a) {
-                permAct = null;
-                permReq = null;
-            }
+            if (permAct == a) permReq = null;
             lower(a, 0);
             events.add("closed " + simple(a.a.getClass().getName()));
         }
@@ -572,11 +496,8 @@ public class AppDriver {
 
     private void ensureTop() {
         Act t = top();
-        if (t == null || permReq != null) return;
-        if (t.state == 2) {
-            t.c.restart();
-            t.state = 3;
-        }
+        if (t == null || permReq != null || away != null) return;
+        up(t);
         if (t.state < 4) {
             t.c.resume();
             t.state = 4;
@@ -584,7 +505,13 @@ public class AppDriver {
         }
     }
 
-    private void lower(Act a, int to) {
+    private static void up(Act a) { // a stopped activity comes back: onRestart, onStart
+        if (a.state != 2) return;
+        a.c.restart();
+        a.state = 3;
+    }
+
+    private static void lower(Act a, int to) {
         if (a.state == 0) return;
         if (a.state >= 4 && to < 4) a.c.pause();
         if (a.state >= 3 && to < 3) a.c.stop();
@@ -602,9 +529,8 @@ public class AppDriver {
         for (String p : r.requestedPermissions) all &= app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED;
         permAct = t;
         permReq = r;
-        if (all) {
-            answerPermission(true);
-        } else {
+        if (all) answerPermission(true);
+        else {
             lower(t, 3);
             events.add("permission dialog");
         }
@@ -622,15 +548,13 @@ public class AppDriver {
         Act a = permAct;
         int code = permReq.requestCode;
         permReq = null;
-        permAct = null;
         events.add("permission " + (allow ? "allowed" : "denied"));
         a.a.onRequestPermissionsResult(code, ps, res);
         ensureTop();
     }
 
-    // ---------------------------------------------------------------- finding and tapping views
-
     private View root() {
+        if (away != null) throw new AssertionError("another app is in front: " + describe(away) + " (back returns to the app)");
         Dialog d = dialog();
         if (d != null) return d.getWindow().getDecorView();
         PopupWindow p = popup();
@@ -642,15 +566,15 @@ public class AppDriver {
     public View find(String target, boolean textOnly) {
         View root = root();
         if (root == null) return null;
-        View v = textOnly ? null : byId(root, target);
+        View v = textOnly ? null : byId(root, target, true);
         if (v == null) v = byText(root, target);
         if (v == null) v = scrollTo(root, target);
         return v;
     }
 
-    private View byId(View root, String id) {
-        for (View v : views(root)) if (id.equals(idName(v)) && v.isShown()) return v;
-        for (View v : views(root)) if (id.equals(idName(v))) return v;
+    private View byId(View root, String id, boolean shown) {
+        for (View v : views(root)) if (id.equals(idName(v)) && v.isShown() && onScreen(v)) return v;
+        for (View v : views(root)) if (id.equals(idName(v)) && (v.isShown() || !shown)) return v;
         return null;
     }
 
@@ -696,7 +620,7 @@ public class AppDriver {
         for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
             ViewParent p = x.getParent();
             if (x.hasOnClickListeners() || x instanceof CompoundButton || (x.isClickable() && !(x instanceof AdapterView))) {
-                if (!x.isEnabled()) throw new AssertionError(label(v) + " is disabled");
+                if (!x.isEnabled()) throw new AssertionError("disabled: " + x + "\n" + screen());
                 x.performClick();
                 return;
             }
@@ -733,19 +657,11 @@ public class AppDriver {
     }
 
     static String idName(View v) {
-        if ((v.getId() & 0xff000000) == 0) return null; // no id, or one set in code
-        try {
-            return v.getResources().getResourceEntryName(v.getId());
-        } catch (RuntimeException e) {
-            return null;
-        }
+        if (v.getId() == View.NO_ID || (v.getId() & 0xff000000) == 0) return null; // none, or set in code
+        try { return v.getResources().getResourceEntryName(v.getId()); } catch (RuntimeException e) { return null; }
     }
 
-    // ---------------------------------------------------------------- what is on screen
-
-    private Act top() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
-    }
+    private Act top() { return stack.isEmpty() ? null : stack.get(stack.size() - 1); }
 
     /** The current (top, not finishing) activity. */
     public Activity current() {
@@ -767,32 +683,36 @@ public class AppDriver {
     }
 
     /** The last dialog shown, open or not. */
-    public Dialog lastDialog() {
-        return ShadowDialog.getLatestDialog();
-    }
+    public Dialog lastDialog() { return ShadowDialog.getLatestDialog(); }
 
     private PopupWindow popup() {
         PopupWindow p = shadowOf(app).getLatestPopupWindow();
         return p != null && p.isShowing() ? p : null;
     }
 
-    public boolean permissionDialogOpen() {
-        return permReq != null;
-    }
+    /** The outside intent whose app is in front of the app (back returns), or null. */
+    public Intent away() { return away; }
+
+    public boolean permissionDialogOpen() { return permReq != null; }
 
     /** The text of the view with this id name in the current screen (open dialog first), or null. */
     public String text(String id) {
-        View root = root(), v = root == null ? null : byId(root, id);
-        if (v == null && top() != null) v = byId(top().a.getWindow().getDecorView(), id);
+        View root = root(), v = root == null ? null : byId(root, id, false);
+        if (v == null && top() != null) v = byId(top().a.getWindow().getDecorView(), id, false);
         return v instanceof TextView ? ((TextView) v).getText().toString() : null;
     }
 
-    public String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
+    public String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     public List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The verification code the web service last sent (as an SMS would bring it); steps write it {code}. */
+    public String code() {
+        String c = "";
+        for (User u : servers.web.users()) if (!u.seeded && u.code != null) c = u.code;
+        return c;
     }
 
     /** A stored preference of the app (the file SharedPreferenceWriter keeps), as text; "" when missing. */
@@ -805,20 +725,23 @@ public class AppDriver {
     public String screen() {
         StringBuilder sb = new StringBuilder();
         Act t = top();
-        sb.append("=== ").append(t == null ? "(no screen: the app is closed)" : simple(t.a.getClass().getName())).append(" ===\n");
-        if (t != null) texts(t.a.getWindow().getDecorView(), "  ", sb);
-        if (permReq != null) {
-            sb.append("  dialog (system): Allow the app to use");
-            for (String p : permReq.requestedPermissions) sb.append(' ').append(p.substring(p.lastIndexOf('.') + 1));
-            sb.append("?  (Deny) (Allow)\n");
-        }
         Dialog d = dialog();
-        if (d != null) {
-            sb.append("  dialog:\n");
-            texts(d.getWindow().getDecorView(), "    ", sb);
-        } else if (popup() != null) {
-            sb.append("  popup:\n");
-            texts(popup().getContentView(), "    ", sb);
+        if (away != null) sb.append("=== another app: ").append(describe(away)).append(" (back returns) ===\n");
+        else sb.append("=== ").append(t == null ? "(no screen: the app is closed)" : simple(t.a.getClass().getName())).append(" ===\n");
+        if (t != null && away == null) {
+            texts(t.a.getWindow().getDecorView(), "  ", sb);
+            if (permReq != null) {
+                sb.append("  dialog (system): Allow the app to use");
+                for (String p : permReq.requestedPermissions) sb.append(' ').append(p.substring(p.lastIndexOf('.') + 1));
+                sb.append("?  (Deny) (Allow)\n");
+            }
+            if (d != null) {
+                sb.append("  dialog:\n");
+                texts(d.getWindow().getDecorView(), "    ", sb);
+            } else if (popup() != null) {
+                sb.append("  popup:\n");
+                texts(popup().getContentView(), "    ", sb);
+            }
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) sb.append("  toast: \"").append(toast()).append("\"\n");
@@ -846,7 +769,7 @@ public class AppDriver {
                 s = "(image button)";
             } else if (id != null && (v.isSelected() || v.isActivated())) {
                 s = "";
-            } else if (id != null && !(v instanceof AdapterView) && inRow(v)) {
+            } else if (id != null && !(v instanceof AdapterView) && inRow(v) && !hasText(v)) {
                 s = "(shown)"; // a mark in a list row, such as a tick
             }
             if (s == null) continue;
@@ -854,6 +777,11 @@ public class AppDriver {
             if (v.isSelected() && !(v instanceof TextView && !(v instanceof CompoundButton))) s += " (selected)";
             sb.append(ind).append(id == null ? "-" : id).append(": ").append(s).append('\n');
         }
+    }
+
+    private static boolean hasText(View v) {
+        for (View x : views(v)) if (x instanceof TextView) return true;
+        return false;
     }
 
     private static boolean inRow(View v) {
@@ -879,28 +807,11 @@ public class AppDriver {
         if (!quiet) System.out.print(sb.append('\n'));
     }
 
-    public void setQuiet(boolean q) {
-        quiet = q;
-    }
+    private ConnectivityManager cm() { return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE); }
 
-    // ---------------------------------------------------------------- small helpers
+    private static String name(Intent i) { return i.getComponent() == null ? null : i.getComponent().getClassName(); }
 
-    private ConnectivityManager cm() {
-        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
-    private static String name(Intent i) {
-        return i.getComponent() == null ? null : i.getComponent().getClassName();
-    }
-
-    private static String simple(String cn) {
-        return cn.substring(cn.lastIndexOf('.') + 1);
-    }
-
-    private static String label(View v) {
-        String id = idName(v);
-        return id != null ? id : v instanceof TextView ? "\"" + ((TextView) v).getText() + "\"" : v.getClass().getSimpleName();
-    }
+    private static String simple(String cn) { return cn.substring(cn.lastIndexOf('.') + 1); }
 
     private static String extras(Intent i) {
         if (i.getExtras() == null || i.getExtras().isEmpty()) return "";
@@ -915,15 +826,19 @@ public class AppDriver {
     static String describe(Intent i) {
         if (Intent.ACTION_CHOOSER.equals(i.getAction())) {
             Intent in = i.getParcelableExtra(Intent.EXTRA_INTENT);
-            return "share sheet \"" + i.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" for " + (in == null ? "?" : describe(in));
+            StringBuilder apps = new StringBuilder();
+            android.os.Parcelable[] more = i.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+            for (Object o : more == null ? new Object[0] : more) apps.append(", ").append(((Intent) o).getPackage());
+            return "share sheet \"" + i.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" for "
+                    + (in == null ? "?" : describe(in) + apps);
         }
         StringBuilder sb = new StringBuilder(String.valueOf(i.getAction()));
         if (i.getData() != null) sb.append(' ').append(i.getData());
         if (i.getType() != null) sb.append(" type ").append(i.getType());
-        if (i.getPackage() != null) sb.append(" to ").append(i.getPackage());
-        if (i.getComponent() != null) sb.append(" to ").append(i.getComponent().flattenToShortString());
         CharSequence text = i.getCharSequenceExtra(Intent.EXTRA_TEXT);
         if (text != null) sb.append(" text \"").append(text).append('"');
+        if (i.getPackage() != null) sb.append(" to ").append(i.getPackage());
+        else if (i.getComponent() != null) sb.append(" to ").append(i.getComponent().getPackageName());
         return sb.toString();
     }
 
@@ -943,15 +858,13 @@ public class AppDriver {
         return m;
     }
 
-    private static String unquote(String s) {
-        return s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
-    }
+    private static String unquote(String s) { return s.matches("\".*\"") ? s.substring(1, s.length() - 1) : s; }
 
     private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+
+    private static Class<?> load(String name) {
+        try { return name == null ? null : Class.forName(name); } catch (ClassNotFoundException e) { return null; }
     }
 }

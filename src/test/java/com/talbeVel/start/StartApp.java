@@ -34,7 +34,7 @@ public class StartApp {
         app.start();
         app.print("> (the app opens)");
         String steps = System.getProperty("steps", "");
-        if (!steps.isEmpty()) {
+        if (!steps.isEmpty() && !steps.startsWith("${")) { // ${steps}: the pom's placeholder when no -Dsteps
             app.run(Files.readAllLines(Paths.get(steps), StandardCharsets.UTF_8));
             return;
         }
