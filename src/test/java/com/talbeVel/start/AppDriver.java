@@ -790,6 +790,17 @@ public class AppDriver {
     }
 
     /** Prints the screen and what happened since the last print: activities, outside intents, phones, notifications, servers. */
+    /** A new user's way from the app's icon to the home screen (README's example), for the jobs that start there. */
+    public AppDriver signUpToHome(String number) {
+        start();
+        for (String s : new String[] {"tap \"Allow\"", "wait 4", "tap skip_imageview_btn", "tap btn_get_started",
+                "tap country_code", "tap \"United Kingdom\"", "type phone_number " + number, "tap btn_signup",
+                "type name_edit Sam", "type age_edit 27", "tap female_radio", "tap done_btn",
+                "type enter_verify_code {code}", "tap done_btn", "tap \"Continue\"", "tap done_btn", "tap done_btn",
+                "tap skip_btn"}) step(s);
+        return this;
+    }
+
     public void print(String title) {
         StringBuilder sb = new StringBuilder(title).append('\n').append(screen());
         lastToast = ShadowToast.getLatestToast();
