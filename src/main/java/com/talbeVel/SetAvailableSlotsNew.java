@@ -389,7 +389,7 @@ public class SetAvailableSlotsNew extends Activity implements View.OnClickListen
 	/**
 	 * Keeps the two Dates a consistent pair before converting them. If both fall on the same
 	 * calendar day and Utils reports a negative hour difference, the end moves one day later. If
-	 * they fall on different days and the difference is positive, the end moves one day back.
+	 * they fall on different days a day or more apart, the end moves one day back.
 	 * showFromTime and showToTime both rebuild their Date on today, so this runs after every
 	 * picker change.
 	 */
@@ -405,7 +405,7 @@ public class SetAvailableSlotsNew extends Activity implements View.OnClickListen
 				toTimeFinalDate=calendarTo.getTime();
 
 			}else if(!dateFormat.format(fromTimeFinalDate).equalsIgnoreCase(dateFormat.format(toTimeFinalDate)) &&
-					Utils.getDifferenceBetweenTime(fromTimeFinalDate,toTimeFinalDate,Calendar.HOUR_OF_DAY)>0){
+					Utils.getDifferenceBetweenTime(fromTimeFinalDate,toTimeFinalDate,Calendar.HOUR_OF_DAY)>=24){
 
 				Calendar calendarTo = Calendar.getInstance();
 				calendarTo.setTime(toTimeFinalDate);
@@ -433,8 +433,8 @@ public class SetAvailableSlotsNew extends Activity implements View.OnClickListen
 	}
 	/**
 	 * Converts a server "HH:mm" UTC time into a local "hh:mm a" string. For example, "02:30"
-	 * becomes "08:00 AM" at UTC+05:30. The parsed time lands on 1 January 1970, so the zone offset
-	 * used is the one on that date, not today's.
+	 * becomes "08:00 AM" at UTC+05:30. The time is taken on today's date, so today's zone offset
+	 * applies, as when it was sent.
 	 */
 	public  String GetUTCDateToLocalTimeString(String dateStr){
 	    String localTime ;
@@ -443,11 +443,11 @@ public class SetAvailableSlotsNew extends Activity implements View.OnClickListen
 			Date dt = df1.parse(dateStr);
 			SimpleDateFormat df2 = new SimpleDateFormat("hh:mm a");
 			String time = df2.format(dt);
-			SimpleDateFormat	df = new SimpleDateFormat(DATEFORMAT);
+			SimpleDateFormat	df = new SimpleDateFormat("yyyy-MM-dd " + DATEFORMAT);
 			df.setTimeZone(TimeZone.getTimeZone("UTC"));
-			Date date = df.parse(time);
+			Date date = df.parse(df.format(new Date()).substring(0, 11) + time);
 			df.setTimeZone(TimeZone.getDefault());
-			localTime = df.format(date) ;
+			localTime = df.format(date).substring(11);
 		}catch(Exception e){
 			// This fallback has no AM/PM marker, so the "hh:mm a" parse in getFromPickerTime or
 			// getToPickerTime throws and the picker keeps its current value.
