@@ -117,8 +117,7 @@ public class SetLanguage extends Activity implements View.OnClickListener, WebSe
                     if (countarySearchList.size() > 0) {
                         countryGridView.setVisibility(View.VISIBLE);
                         // The countryAdapter field is replaced by an adapter over the filtered
-                        // list. Later reads of countryAdapter, such as Done and Continue, go to
-                        // this adapter.
+                        // list; Done and Continue read the full list.
                         countryAdapter = new CountryAdapter(SetLanguage.this);
                         countryAdapter.setSelectedList(countarySearchList);
                         countryGridView.setAdapter(countryAdapter);
@@ -180,7 +179,7 @@ public class SetLanguage extends Activity implements View.OnClickListener, WebSe
                     languageDialog.dismiss();
                 }
                 int j = 0;
-                for (CountryBean country : countryAdapter.getSelectedList()) {
+                for (CountryBean country : countryList) {
                     if (country.isCountrySelected()) {
                         if (j == 0)
                             coString = country.getCountryName() + " " + country.getCountryCode();
@@ -244,7 +243,7 @@ public class SetLanguage extends Activity implements View.OnClickListener, WebSe
         int j =0;
         // Only entries flagged as selected are joined, in list order, with no separator before the
         // first.
-        for (CountryBean country : countryAdapter.getSelectedList()) {
+        for (CountryBean country : countryList) {
             if (country.isCountrySelected()) {
                 if (j == 0)
                     coString = country.getCountryName() + " " + country.getCountryCode();

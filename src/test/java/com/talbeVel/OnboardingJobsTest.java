@@ -241,7 +241,8 @@ public class OnboardingJobsTest {
         steps("tap \"English EN\"", "tap Hindi", "tap done_btn");
         assertTrue(ticked("English EN"));
         assertEquals("You still have option to select\n3 more languages", driver.text("one_language_title"));
-        steps("tap select_more_btn", "tap Spanish", "tap French", "tap German", "tap Italian");
+        steps("tap select_more_btn", "tap Spanish", "tap French", "type et_search_language_code ger", "tap German",
+                "type et_search_language_code ital", "tap Italian"); // a search keeps what is picked
         assertEquals(str(R.string.max_language_title), driver.text("one_language_title"));
         assertFalse(ticked("Italian"));
         steps("tap cross_btn", "tap done_btn");
