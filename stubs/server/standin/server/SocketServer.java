@@ -21,6 +21,7 @@ public class SocketServer {
     private final Map<UUID, String> names = new ConcurrentHashMap<>(); // session -> client name
     private SocketIOServer server;
     private int port;
+    private volatile boolean reachable = true;
 
     /** Starts on a free loopback port; returns the port. */
     public synchronized int start() throws IOException {
@@ -32,6 +33,7 @@ public class SocketServer {
         config.setHostname("127.0.0.1");
         config.setPort(port);
         config.getSocketConfig().setReuseAddress(true);
+        config.setAuthorizationListener(data -> reachable);
         server = new SocketIOServer(config);
         server.addEventListener("adduser", String.class, (client, name, ack) -> announce(client, name));
         server.addEventListener("updateusers", String.class, (client, name, ack) -> announce(client, name));
@@ -60,6 +62,12 @@ public class SocketServer {
     }
 
     public int port() { return port; }
+
+    /** The phone's network goes off (its connections drop and new ones fail) or comes back. */
+    public void reachable(boolean on) {
+        reachable = on;
+        if (!on && server != null) for (SocketIOClient c : server.getAllClients()) c.disconnect();
+    }
 
     public String url() { return "http://127.0.0.1:" + port + "/"; }
 

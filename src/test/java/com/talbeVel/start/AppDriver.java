@@ -19,10 +19,14 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.*;
 
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.sinch.android.rtc.PushPair;
 import com.sinch.android.rtc.Sinch;
 import com.sinch.android.rtc.SinchClient;
 import com.sinch.android.rtc.calling.*;
+
+import io.fabric.sdk.android.Fabric;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,7 +79,8 @@ public class AppDriver {
     private Toast lastToast;
     private int printedIdx;
     private NetworkInfo onlineInfo;
-    private int startId;
+    private int startId, pushIdx, hitIdx;
+    private Set<String> online = new TreeSet<>();
     /** No printing (tests that only assert). */
     public boolean quiet;
 
@@ -95,6 +100,7 @@ public class AppDriver {
         app = RuntimeEnvironment.getApplication();
         for (User u : servers.web.seededUsers()) phone(u.clientName, u.answers);
         onlineInfo = cm().getActiveNetworkInfo();
+        hitIdx = GoogleAnalytics.getInstance(app).getHits().size();
         for (String p : SHARE_APPS) { // other apps on the phone that take a shared text
             ResolveInfo ri = new ResolveInfo();
             ri.activityInfo = new ActivityInfo();
@@ -111,6 +117,8 @@ public class AppDriver {
     public AppDriver launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) launch = new Intent(Intent.ACTION_MAIN).setClassName(app, PKG + ".SplashScreen");
+        events.add("app created: " + app.getClass().getSimpleName() + ", crash reporting kit "
+                + (Fabric.getKit(Crashlytics.class) != null ? "started" : "missing"));
         push(launch, null, -1);
         settle();
         return this;
@@ -173,6 +181,7 @@ public class AppDriver {
             case "alarm": alarm(); break;
             case "push": push(pairs(w, 1)); break;
             case "call": call(w.get(1)); break;
+            case "favourite": favourite(w.get(1)); break;
             case "hangup": hangup(); break;
             case "open": open(w.get(1), pairs(w, 2)); break;
             case "shot": shot(w.get(1)); break;
@@ -235,9 +244,13 @@ public class AppDriver {
     public void network(boolean on) {
         shadowOf(cm()).setActiveNetworkInfo(on ? onlineInfo : null);
         shadowOf(cm()).setDefaultNetworkActive(on);
+        servers.socket.reachable(on);
         events.add("network " + (on ? "on" : "off"));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
         settle();
+        String me = pref("client_name"); // waits (bounded) for the app's socket to reach or leave the presence server
+        for (long end = System.currentTimeMillis() + 3000; !me.isEmpty() && servers.socket.online().contains(me) != on
+                && System.currentTimeMillis() < end; ) sleep(20);
     }
 
     /** The daily alarm fires: the PendingIntent scheduled with AlarmManager is sent, as the system would. */
@@ -250,10 +263,41 @@ public class AppDriver {
 
     /** A push as GCM delivers it: the app's GCMIntentService gets a RECEIVE intent with the extras. */
     public void push(Map<String, String> extras) {
+        gcm(extras);
+        settle();
+    }
+
+    private void gcm(Map<String, String> extras) {
         Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(app, PKG + ".GCMIntentService");
         i.addCategory(PKG);
         for (Map.Entry<String, String> e : extras.entrySet()) i.putExtra(e.getKey(), e.getValue());
         app.startService(i);
+    }
+
+    /** GCM: the web service's pushes reach this phone when sent to the device token it registered. */
+    private boolean deliverPushes() {
+        boolean did = false;
+        while (pushIdx < servers.web.pushes.size()) {
+            Map<String, String> p = new LinkedHashMap<>(servers.web.pushes.get(pushIdx++));
+            User to = servers.web.userByClient(p.remove("to"));
+            String key = pref("registeration_key");
+            if (to == null || key.isEmpty() || !key.equals(to.deviceToken)) continue;
+            events.add("GCM delivers the web service's push " + p);
+            gcm(p);
+            did = true;
+        }
+        return did;
+    }
+
+    /** Another phone (a seeded user's call id) marks this user a favourite, as its app does: a friend request. */
+    public void favourite(String from) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(servers.web.url()
+                    + standin.server.WebService.PATH + "mark-favorite-api").openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(("ClientName=" + from + "&ClientNameContact=" + pref("client_name")).getBytes("UTF-8"));
+            events.add("phone " + from + ": marks you a favourite: " + new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        } catch (java.io.IOException e) { throw new AssertionError(e); }
         settle();
     }
 
@@ -313,6 +357,7 @@ public class AppDriver {
         int idleRounds = 0;
         for (int round = 0; round < 500; round++) {
             boolean did = idle();
+            did |= deliverPushes();
             did |= runServices();
             did |= openStarted();
             did |= closeFinished();
@@ -343,7 +388,7 @@ public class AppDriver {
         Intent i;
         while ((i = sa.getNextStoppedService()) != null) {
             ServiceController<?> sc = running.remove(name(i));
-            if (sc != null) sc.destroy();
+            if (sc != null) { sc.destroy(); events.add("service " + simple(name(i)) + " stopped"); }
             did = true;
         }
         for (String k : new ArrayList<>(running.keySet())) {
@@ -811,6 +856,11 @@ public class AppDriver {
             sb.append("  * notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
                     .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
         }
+        List<Map<String, String>> hits = GoogleAnalytics.getInstance(app).getHits();
+        for (Map<String, String> h : hits.subList(Math.min(hitIdx, hits.size()), hitIdx = hits.size()))
+            sb.append("  * analytics: ").append(h.get("&cd")).append(" / ").append(h.get("&ec")).append(" / ").append(h.get("&ea")).append('\n');
+        Set<String> on = servers.socket.online();
+        if (!on.equals(online)) sb.append("  server: online on the socket: ").append(online = on).append('\n');
         List<String> lines = servers.web.printed();
         if (printedIdx > lines.size()) printedIdx = 0;
         for (String l : lines.subList(printedIdx, lines.size())) sb.append("  server: ").append(l).append('\n');

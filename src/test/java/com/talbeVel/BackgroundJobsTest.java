@@ -1,0 +1,233 @@
+package com.talbeVel;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.ixreVio.db.FriendRequestContract;
+import com.sinch.android.rtc.sample.calling.SinchClientService;
+import com.talbeVel.start.AppDriver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.*;
+
+import io.fabric.sdk.android.Fabric;
+import standin.server.WebService;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 9, jobs 22-26: daily reminder, push messages, friend requests, online status and call client, start-up. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+    private static final String PHONE = "7700900123";
+    private final AppDriver d = new AppDriver();
+    { d.quiet = true; }
+
+    @After
+    public void stop() {
+        d.stop();
+    }
+
+    private void steps(String... lines) {
+        for (String s : lines) d.step(s);
+    }
+
+    /** Texts of the notifications posted, by id. */
+    private Map<Integer, String> notes() {
+        Map<Integer, String> m = new TreeMap<>();
+        NotificationManager nm = (NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification s : nm.getActiveNotifications())
+            m.put(s.getId(), String.valueOf(s.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)));
+        return m;
+    }
+
+    /** The day's quote in the default time zone, as the reminder should show it. */
+    private String quote() {
+        return d.app.getResources().getStringArray(R.array.quotes_array)[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
+    }
+
+    /** The phone numbers listed on the friend request screen. */
+    private List<String> rows() {
+        Adapter a = ((ListView) d.current().findViewById(R.id.list)).getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < a.getCount(); i++)
+            out.add(((TextView) a.getView(i, null, null).findViewById(R.id.name)).getText().toString());
+        return out;
+    }
+
+    private WebService.FriendRequest request(String fromId) {
+        for (WebService.FriendRequest f : d.servers.web.friendRequests) if (f.fromId.equals(fromId)) return f;
+        return null;
+    }
+
+    private void awaitOnline(String client, boolean on) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && d.servers.socket.online().contains(client) != on; ) Thread.sleep(20);
+        assertEquals(client + " online", on, d.servers.socket.online().contains(client));
+    }
+
+    // ---------------------------------------------------------------- one test a job, from the start
+
+    @Test
+    public void job22_dailyReminderPostsTheDaysQuoteWhenSwitchedOn() {
+        d.signUpToHome(PHONE);
+        ShadowAlarmManager.ScheduledAlarm a = shadowOf((AlarmManager) d.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(a.triggerAtTime);
+        assertEquals("daily at 10:00", "10:00:00 " + AlarmManager.INTERVAL_DAY, String.format("%tT %d", at, a.interval));
+        assertTrue("the next 10:00", at.getTimeInMillis() > System.currentTimeMillis() - 60000
+                && at.getTimeInMillis() <= System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
+        d.step("alarm");
+        assertTrue("reminder off: nothing posted", notes().isEmpty());
+        steps("tap home_settings_btn", "tap notification_settings", "tap reminder_notiimage", "back", "back");
+        String before = quote();
+        d.step("alarm");
+        String text = notes().get(1);
+        assertTrue(text, before.equals(text) || quote().equals(text));
+        assertEquals("MakeCallActivity", d.current().getClass().getSimpleName());
+    }
+
+    @Test
+    public void job23_getStartedRegistersForPushAndPushesNotify() {
+        d.signUpToHome(PHONE);
+        String key = d.pref("registeration_key");
+        assertFalse(key.isEmpty());
+        assertEquals("the key is sent as the device token", key, d.servers.web.userByPhone("+44" + PHONE).deviceToken);
+        d.step("push pushType=1 message=\"Your coins are waiting\"");
+        assertEquals("Your coins are waiting", notes().get(12111));
+    }
+
+    @Test
+    public void job24_friendRequestsAreListedAcceptedAndRejected() {
+        d.signUpToHome(PHONE);
+        String me = d.servers.web.userByPhone("+44" + PHONE).id;
+        steps("favourite client2", "favourite client3", "open FriendRequestScreen");
+        assertEquals(Arrays.asList("Leo", "Chloe"), rows());
+        d.step("tap acceptBtn");
+        assertEquals("accepted", request("2").state);
+        assertTrue(d.servers.web.userByPhone("+44" + PHONE).favourites.contains("client2"));
+        assertEquals(Collections.singletonList("Chloe"), rows());
+        d.step("tap rejectBtn");
+        assertEquals("rejected", request("3").state);
+        assertEquals(me, request("3").toId);
+        assertTrue(rows().isEmpty());
+        assertTrue(d.find("emptyText", false).isShown());
+        assertEquals("No pending friend requests.", d.text("emptyText"));
+    }
+
+    @Test
+    public void job25_networkChangesSetOnlineStatusAndTheCallClientIsKeptUp() throws Exception {
+        d.signUpToHome(PHONE);
+        String me = d.pref("client_name");
+        assertFalse(d.servers.socket.online().contains(me));
+        d.step("network on");
+        awaitOnline(me, true);
+        d.step("network off");
+        awaitOnline(me, false);
+        steps("network on", "network on"); // a running one is stopped first
+        awaitOnline(me, true);
+        d.step("network off");
+        awaitOnline(me, false);
+
+        SinchClientService calls = IUVApplication.getInstance().getSinchClientService();
+        assertTrue(calls.isStarted());
+        calls.getSinchClient().terminate();
+        assertFalse(calls.isStarted());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        d.settle();
+        assertTrue("restarted", calls.isStarted());
+        assertEquals(me, calls.getSinchClient().getLocalUserId());
+    }
+
+    @Test
+    public void job26_startUpStartsCrashReportingAndScreensSendAnalytics() {
+        GoogleAnalytics ga = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication());
+        int from = ga.getHits().size();
+        d.signUpToHome(PHONE);
+        assertNotNull(Fabric.getKit(Crashlytics.class));
+        steps("tap home_settings_btn", "tap notification_settings", "tap switch_iv");
+        List<String> got = new ArrayList<>();
+        for (Map<String, String> h : ga.getHits().subList(from, ga.getHits().size())) got.add(h.get("&cd") + "/" + h.get("&ec"));
+        assertTrue(got.toString(), got.containsAll(Arrays.asList("Splash Screen/Application Start", "Lanuage Screen/Language",
+                "Sentiment Screen/Sentiment", "Time slot Screen/Time slot", "Notification settings Screen/I am Available")));
+    }
+
+    // ---------------------------------------------------------------- the rules the jobs rest on
+
+    @Test
+    public void reminderQuoteFollowsTheWeekday() {
+        d.start();
+        d.app.getSharedPreferences("iuv_prefs", Context.MODE_PRIVATE).edit().putBoolean("isAwake", true).commit();
+        TimeZone was = TimeZone.getDefault();
+        try { // 26 hours apart: always two different weekdays
+            for (String tz : new String[] {"Pacific/Kiritimati", "Etc/GMT+12"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(tz));
+                String before = quote();
+                d.step("alarm");
+                String text = notes().get(1);
+                assertTrue(tz + ": " + text, before.equals(text) || quote().equals(text));
+            }
+        } finally {
+            TimeZone.setDefault(was);
+        }
+    }
+
+    @Test
+    public void pushTypesBranch() {
+        d.startServers();
+        steps("push pushType=2 message=Two", "push message=None");
+        assertTrue("unknown or missing type: nothing", notes().isEmpty());
+        d.step("push pushType=1 message=One");
+        d.step("push pushType=4 message=Four");
+        assertEquals("type 4 replaces type 1's notification", Collections.singletonMap(12111, "Four"), notes());
+        d.step("push pushType=3 senderId=7 receiverId=2 number=Leo message=\"Leo wants to add you\"");
+        assertEquals("Leo wants to add you", notes().get(12112));
+        try (Cursor c = d.app.getContentResolver().query(FriendRequestContract.FRND_REQ_CONTENT_URI, null, null, null, null)) {
+            assertEquals("only type 3 stores a request", 1, c.getCount());
+            c.moveToFirst();
+            assertEquals("7 2 Leo pending", c.getString(1) + " " + c.getString(2) + " " + c.getString(4) + " " + c.getString(3));
+        }
+    }
+
+    @Test
+    public void friendRequestScreenListsPendingRowsAndFollowsTheProvider() {
+        d.startServers();
+        ContentResolver cr = d.app.getContentResolver();
+        String[][] rows = {{"2", "pending", "Leo"}, {"3", "accepted", "Chloe"}, {"4", "pending", "Sean"}};
+        for (String[] r : rows) {
+            ContentValues v = new ContentValues();
+            v.put("sender_id", "7");
+            v.put("receiver_id", r[0]);
+            v.put("status", r[1]);
+            v.put("number", r[2]);
+            cr.insert(FriendRequestContract.FRND_REQ_CONTENT_URI, v);
+        }
+        d.step("open FriendRequestScreen");
+        assertEquals(Arrays.asList("Leo", "Sean"), rows());
+        cr.delete(FriendRequestContract.FRND_REQ_CONTENT_URI, "receiver_id = ?", new String[] {"2"});
+        d.settle();
+        assertEquals("the list reloads on a change", Collections.singletonList("Sean"), rows());
+        cr.delete(FriendRequestContract.FRND_REQ_CONTENT_URI, "receiver_id = ?", new String[] {"4"});
+        d.settle();
+        assertTrue(rows().isEmpty());
+        assertTrue(d.find("emptyText", false).isShown());
+    }
+}
