@@ -18,7 +18,7 @@ import com.ixreVio.sharedpreference.SharedPreferenceWriter;
 import java.util.Calendar;
 
 /**
- * Background worker that can build and post a daily-quote notification.
+ * Background worker that posts the daily-quote notification when the reminder (isAwake) is on.
  */
 public class AlarmService extends IntentService {
     private static int NOTIFICATION_ID = 1;
