@@ -203,7 +203,9 @@ public class BackgroundJobsTest {
         try (Cursor c = d.app.getContentResolver().query(FriendRequestContract.FRND_REQ_CONTENT_URI, null, null, null, null)) {
             assertEquals("only type 3 stores a request", 1, c.getCount());
             c.moveToFirst();
-            assertEquals("7 2 Leo pending", c.getString(1) + " " + c.getString(2) + " " + c.getString(4) + " " + c.getString(3));
+            StringBuilder row = new StringBuilder();
+            for (String col : new String[] {"sender_id", "receiver_id", "number", "status"}) row.append(c.getString(c.getColumnIndexOrThrow(col))).append(' ');
+            assertEquals("7 2 Leo pending ", row.toString());
         }
     }
 

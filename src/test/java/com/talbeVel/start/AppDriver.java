@@ -127,6 +127,10 @@ public class AppDriver {
     public void stop() {
         for (int i = stack.size() - 1; i >= 0; i--) lower(stack.get(i), 0);
         stack.clear();
+        if (servers != null) { // the phone goes off: the app's sockets close without reconnecting to a later run's server
+            shadowOf(cm()).setActiveNetworkInfo(null);
+            servers.socket.reachable(false);
+        }
         for (ServiceController<?> sc : running.values()) sc.destroy();
         running.clear();
         for (SinchClient c : phones.values()) c.terminate();
@@ -363,7 +367,7 @@ public class AppDriver {
             did |= closeFinished();
             ensureTop();
             did |= checkPermission();
-            if (did) idleRounds = 0;
+            if (did) { idleRounds = 0; deadline = System.currentTimeMillis() + 10000; } // 10 s for replies after the last change
             else if (System.currentTimeMillis() < deadline && (busy() || idleRounds++ < 3)) sleep(20); // replies on their way
             else break;
         }
