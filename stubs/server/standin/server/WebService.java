@@ -669,7 +669,7 @@ public class WebService {
             push.put("pushType", "3");
             push.put("senderId", other.id);
             push.put("receiverId", me.id);
-            push.put("number", me.name.isEmpty() ? me.phone : me.name);
+            push.put("number", me.phone);
             push.put("message", (me.name.isEmpty() ? me.phone : me.name) + " wants to add you as a friend");
             pushes.add(push);
             print("PUSH to " + other.clientName + ": " + gson.toJson(push));

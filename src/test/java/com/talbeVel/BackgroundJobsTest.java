@@ -120,11 +120,11 @@ public class BackgroundJobsTest {
         d.signUpToHome(PHONE);
         String me = d.servers.web.userByPhone("+44" + PHONE).id;
         steps("favourite client2", "favourite client3", "open FriendRequestScreen");
-        assertEquals(Arrays.asList("Leo", "Chloe"), rows());
+        assertEquals(Arrays.asList("+12025550102", "+33199000103"), rows());
         d.step("tap acceptBtn");
         assertEquals("accepted", request("2").state);
         assertTrue(d.servers.web.userByPhone("+44" + PHONE).favourites.contains("client2"));
-        assertEquals(Collections.singletonList("Chloe"), rows());
+        assertEquals(Collections.singletonList("+33199000103"), rows());
         d.step("tap rejectBtn");
         assertEquals("rejected", request("3").state);
         assertEquals(me, request("3").toId);
