@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.*;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -76,6 +77,7 @@ public class AppDriver {
     private int printedIdx;
     private NetworkInfo onlineInfo;
     private int startId;
+    private final List<ShadowMediaPlayer> sounds = new ArrayList<>(); // players not yet heard in a print
     /** No printing (tests that only assert). */
     public boolean quiet;
 
@@ -104,6 +106,10 @@ public class AppDriver {
             ri.activityInfo.applicationInfo.packageName = p;
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), ri);
         }
+        // the phone's ring volume (5 of 7) and its sounds, which play for 3 s
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((p, sp) -> sounds.add(sp));
         return this;
     }
 
@@ -765,12 +771,13 @@ public class AppDriver {
                 } else if (!t.isEmpty()) {
                     s = t;
                 }
-            } else if (id != null && v instanceof ImageView && v.hasOnClickListeners()) {
-                s = "(image button)";
+            } else if (v instanceof ImageView && v.hasOnClickListeners() && (id != null || v.getContentDescription() != null)) {
+                s = id != null ? "(image button)" : "(" + v.getContentDescription() + ")";
             } else if (id != null && (v.isSelected() || v.isActivated())) {
                 s = "";
-            } else if (id != null && !(v instanceof AdapterView) && inRow(v) && !hasText(v)) {
-                s = "(shown)"; // a mark in a list row, such as a tick
+            } else if (id != null && !(v instanceof AdapterView) && !hasText(v) && (inRow(v)
+                    || (v instanceof ViewGroup && ((View) v.getParent()).hasOnClickListeners()))) {
+                s = "(shown)"; // a mark in a list row or a tappable row, such as a tick
             }
             if (s == null) continue;
             if (!v.isEnabled()) s += " (disabled)";
@@ -806,6 +813,11 @@ public class AppDriver {
         lastToast = ShadowToast.getLatestToast();
         for (String e : events) sb.append("  * ").append(e).append('\n');
         events.clear();
+        for (ShadowMediaPlayer p : new ArrayList<>(sounds)) {
+            if (p.getState() != ShadowMediaPlayer.State.STARTED) continue;
+            sb.append("  * sound: playing ").append(p.getSourceUri()).append('\n');
+            sounds.remove(p);
+        }
         for (Notification n : notifications()) {
             if (!seenNotes.add(n)) continue;
             sb.append("  * notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
