@@ -771,8 +771,8 @@ public class AppDriver {
                 } else if (!t.isEmpty()) {
                     s = t;
                 }
-            } else if (v instanceof ImageView && v.hasOnClickListeners() && (id != null || v.getContentDescription() != null)) {
-                s = id != null ? "(image button)" : "(" + v.getContentDescription() + ")";
+            } else if (id != null && v instanceof ImageView && v.hasOnClickListeners()) {
+                s = "(image button)";
             } else if (id != null && (v.isSelected() || v.isActivated())) {
                 s = "";
             } else if (id != null && !(v instanceof AdapterView) && !hasText(v) && (inRow(v)
