@@ -122,6 +122,8 @@ public class Signup extends Activity implements View.OnClickListener, WebService
 		try {
 			if (result.getString("status").equalsIgnoreCase("SUCCESS")) {
 				SharedPreferenceWriter.getInstance(getApplicationContext()).writeBooleanValue(SPreferenceKey.ACC_ACTIVATE, true);
+				// a new account is available for calls, as on the server
+				SharedPreferenceWriter.getInstance(getApplicationContext()).writeBooleanValue(SPreferenceKey.I_AM_AVAILABLE, true);
 				Intent intent = new Intent(Signup.this, ProfileActivity.class);
 				intent.putExtra("signup_json", result.toString());
 				intent.putExtra("total_no", phone);

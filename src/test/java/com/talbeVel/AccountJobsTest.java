@@ -209,13 +209,14 @@ public class AccountJobsTest {
             assertEquals(s.equals("maximum") ? Math.min(before + 1, am.getStreamMaxVolume(AudioManager.STREAM_RING)) : before - 1, now);
             assertEquals(String.valueOf(now), d.text("num_text"));
         }
-        for (boolean on : new boolean[] {true, false}) {
+        assertTrue(me().available && a.findViewById(R.id.notiimage).isSelected());
+        for (boolean on : new boolean[] {false, true}) {
             d.step("tap switch_iv");
             assertEquals(on, me().available);
             assertEquals(on, a.findViewById(R.id.notiimage).isSelected());
             d.step("tap reminder_notiimage");
-            assertEquals(on, a.findViewById(R.id.reminder_notiimage).isSelected());
-            assertEquals(String.valueOf(on), d.pref("isAwake"));
+            assertEquals(!on, a.findViewById(R.id.reminder_notiimage).isSelected());
+            assertEquals(String.valueOf(!on), d.pref("isAwake"));
         }
     }
 
