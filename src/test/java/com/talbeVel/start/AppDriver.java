@@ -83,6 +83,7 @@ public class AppDriver {
     private int startId, pushIdx, hitIdx;
     private Set<String> online = new TreeSet<>();
     private final List<ShadowMediaPlayer> sounds = new ArrayList<>(); // players not yet heard in a print
+    private final java.util.concurrent.atomic.AtomicInteger tasks = new java.util.concurrent.atomic.AtomicInteger();
     /** No printing (tests that only assert). */
     public boolean quiet;
 
@@ -103,6 +104,11 @@ public class AppDriver {
         for (User u : servers.web.seededUsers()) phone(u.clientName, u.answers);
         onlineInfo = cm().getActiveNetworkInfo();
         hitIdx = GoogleAnalytics.getInstance(app).getHits().size();
+        ShadowPausedAsyncTask.overrideExecutor(r -> { // counts AsyncTasks until their result is posted (a new worker thread may not have started yet)
+            tasks.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> { try { r.run(); } finally { tasks.decrementAndGet(); } });
+        });
+        org.robolectric.util.ReflectionHelpers.setField(onlineInfo, "mTypeName", "MOBILE"); // as Android names it
         for (String p : SHARE_APPS) { // other apps on the phone that take a shared text
             ResolveInfo ri = new ResolveInfo();
             ri.activityInfo = new ActivityInfo();
@@ -240,15 +246,34 @@ public class AppDriver {
         settle();
     }
 
-    /** Lets time pass on the main looper's clock (timers, delays, call time-outs), settling after each second. */
+    /**
+     * Lets time pass on the main looper's clock (timers, delays, call time-outs), settling after each second;
+     * while the screen holds a java.util.Timer (wall-clock timers, such as a call's end) real time passes too.
+     */
     public void waitFor(double seconds) {
         long left = (long) (seconds * 1000);
         while (left > 0) {
-            long step = Math.min(1000, left);
+            long step = Math.min(1000, left), t0 = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             left -= step;
             settle();
+            if (wallClockTimer()) {
+                sleep(Math.max(0, step - (System.currentTimeMillis() - t0)));
+                settle();
+            }
         }
+    }
+
+    private boolean wallClockTimer() {
+        Activity a = current();
+        for (Class<?> c = a == null ? Activity.class : a.getClass(); c != Activity.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getType() != Timer.class) continue;
+                f.setAccessible(true);
+                try { if (f.get(a) != null) return true; } catch (IllegalAccessException e) { throw new AssertionError(e); }
+            }
+        }
+        return false;
     }
 
     public void network(boolean on) {
@@ -389,7 +414,7 @@ public class AppDriver {
 
     private boolean busy() {
         ThreadPoolExecutor ex = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return ex.getActiveCount() > 0 || !ex.getQueue().isEmpty();
+        return tasks.get() > 0 || ex.getActiveCount() > 0 || !ex.getQueue().isEmpty();
     }
 
     private boolean runServices() {
@@ -820,8 +845,8 @@ public class AppDriver {
                 } else if (!t.isEmpty()) {
                     s = t;
                 }
-            } else if (id != null && v instanceof ImageView && v.hasOnClickListeners()) {
-                s = "(image button)";
+            } else if (v instanceof ImageView && v.hasOnClickListeners() && (id != null || v.getContentDescription() != null)) {
+                s = id != null ? "(image button)" : "(" + v.getContentDescription() + ")"; // a map marker
             } else if (id != null && (v.isSelected() || v.isActivated())) {
                 s = "";
             } else if (id != null && !(v instanceof AdapterView) && !hasText(v) && (inRow(v)
@@ -848,7 +873,8 @@ public class AppDriver {
     /** Prints the screen and what happened since the last print: activities, outside intents, phones, notifications, servers. */
     /** A new user's way from the app's icon to the home screen (README's example), for the jobs that start there. */
     public AppDriver signUpToHome(String number) {
-        start();
+        if (servers == null) startServers(); // a test may start them first to change the server's settings
+        launch();
         for (String s : new String[] {"tap \"Allow\"", "wait 4", "tap skip_imageview_btn", "tap btn_get_started",
                 "tap country_code", "tap \"United Kingdom\"", "type phone_number " + number, "tap btn_signup",
                 "type name_edit Sam", "type age_edit 27", "tap female_radio", "tap done_btn",

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' GoogleMap: keeps the map type, camera, markers and info-window adapter,
-// and redraws the SupportMapFragment's plain view when markers change.
+// and has the SupportMapFragment's pane place the markers again when they change.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -18,7 +18,7 @@ public final class GoogleMap {
     private int mapType = MAP_TYPE_NORMAL;
     private CameraUpdate camera;
     private InfoWindowAdapter infoWindowAdapter;
-    View view;
+    Runnable changed; // the fragment's pane, while it has a view
 
     GoogleMap() {
     }
@@ -71,8 +71,8 @@ public final class GoogleMap {
     }
 
     private void redraw() {
-        if (view != null) {
-            view.postInvalidate();
+        if (changed != null) {
+            changed.run();
         }
     }
 }

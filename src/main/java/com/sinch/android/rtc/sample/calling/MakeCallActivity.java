@@ -273,7 +273,7 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
     @Override
     protected void onResume()
     {
-        if (!directCall)
+        if (!directCall && !isCallEstablished)
         {
             if (!isPurchasedCoin)
             {
@@ -652,6 +652,11 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
 
     private void callButtonClicked()
     {
+        if (!Utils.isConnectingToInternet(this))
+        {
+            noInternetTask();
+            return;
+        }
         if (mFreeCallNumber > 0)
         {
             Toast.makeText(getApplicationContext(), getString(R.string.call_freeallowedcount) + " " + mFreeCallNumber, 1).show();
