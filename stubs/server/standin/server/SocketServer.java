@@ -61,8 +61,6 @@ public class SocketServer {
         names.clear();
     }
 
-    public int port() { return port; }
-
     /** The phone's network goes off (its connections drop and new ones fail) or comes back. */
     public void reachable(boolean on) {
         reachable = on;

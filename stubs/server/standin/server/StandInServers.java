@@ -19,10 +19,6 @@ public class StandInServers {
         return s;
     }
 
-    public WebService web() { return web; }
-
-    public SocketServer socket() { return socket; }
-
     public void stop() {
         socket.stop();
         web.stop();

@@ -52,9 +52,6 @@ public class User {
     public boolean answers = true;      // seeded users: whether this phone answers calls
     public boolean seeded;
     public String inCallWith;           // client name dialled (update-user-status) until call-status
-    public String latitude = "0.0";
-    public String longitude = "0.0";
-    public String version = "";
     public int paidAccountCalls;        // update-paid-account calls so far
     public boolean premiumRequested;
 

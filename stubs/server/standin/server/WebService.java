@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,11 +19,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.SecureRandom;
-import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,7 +59,6 @@ public class WebService {
     public volatile String currentVersion;
     public volatile int freeMinutes, callsPerDay, costPerCall, startingCredits;
     public volatile String rates;
-    public volatile Clock clock = Clock.systemUTC();
     /** Presence from the socket server (null: only the users' own online flags count). */
     public volatile SocketServer socket;
 
@@ -77,8 +74,6 @@ public class WebService {
     public final List<Map<String, String>> calls = Collections.synchronizedList(new ArrayList<>());
     /** Pushes the service would send through GCM: "to" (client name) plus the payload fields. */
     public final List<Map<String, String>> pushes = Collections.synchronizedList(new ArrayList<>());
-    /** invite-friend requests: "from" (client name), "number", "name". */
-    public final List<Map<String, String>> invites = Collections.synchronizedList(new ArrayList<>());
     private final List<String> printed = Collections.synchronizedList(new ArrayList<>());
 
     private final SecureRandom random = new SecureRandom();
@@ -129,8 +124,7 @@ public class WebService {
                 for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
                 return new String(out.toByteArray(), StandardCharsets.UTF_8);
             }
-            File f = new File(System.getProperty("iuv.seed", "stubs/server/standin/server/seed.json"));
-            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+            throw new IOException("seed.json is not on the class path");
         } catch (IOException e) {
             throw new IllegalStateException("cannot read seed.json", e);
         }
@@ -286,12 +280,6 @@ public class WebService {
         return null;
     }
 
-    /** The last code sent to that phone (null if none). */
-    public synchronized String lastCode(String phone) {
-        User u = userByPhone(phone);
-        return u == null ? null : u.code;
-    }
-
     public List<String> printed() {
         synchronized (printed) {
             return new ArrayList<>(printed);
@@ -351,7 +339,6 @@ public class WebService {
             case "block-user": return block(p);
             case "accept-friend": return acceptFriend(p);
             case "sync-contacts": return syncContacts(p);
-            case "invite-friend": return inviteFriend(p);
             case "get-faq": return getFaq();
             default: return null;
         }
@@ -581,9 +568,6 @@ public class WebService {
         User me = userByPhone(p.get("mobileNo"));
         if (me == null) return fail("This number is not registered");
         if (!me.active) return fail("Your account is deactivated");
-        if (p.containsKey("latitude")) me.latitude = p.get("latitude");
-        if (p.containsKey("longitude")) me.longitude = p.get("longitude");
-        if (p.containsKey("version")) me.version = p.get("version");
         Set<String> busy = new HashSet<>();
         for (User u : users) {
             if (u.inCallWith != null) {
@@ -620,7 +604,7 @@ public class WebService {
     private boolean inSlot(User u) {
         LocalTime from = time(u.fromTime), to = time(u.toTime);
         if (from == null || to == null || from.equals(to)) return true;
-        LocalTime now = LocalTime.now(clock);
+        LocalTime now = LocalTime.now(ZoneOffset.UTC);
         return from.isBefore(to) ? !now.isBefore(from) && now.isBefore(to) : !now.isBefore(from) || now.isBefore(to);
     }
 
@@ -767,24 +751,6 @@ public class WebService {
         for (JsonObject c : l) a.add(c);
         JsonObject r = ok(a.size() == 0 ? "All your contacts are already here" : "");
         r.add("invites", a);
-        return r;
-    }
-
-    private JsonObject inviteFriend(Map<String, String> p) {
-        User me = userByToken(p.get("token"));
-        if (me == null) me = userById(p.get("userId"));
-        if (me == null) me = userByPhone(p.get("phone"));
-        if (me == null) return fail("Invalid session, please sign up again");
-        String number = normPhone(first(p, "number", "receiverNumber", "contact", "mobileNo"));
-        if (number.isEmpty()) return fail("Please choose a contact to invite");
-        Map<String, String> inv = new LinkedHashMap<>();
-        inv.put("from", me.clientName);
-        inv.put("number", number);
-        inv.put("name", str(p.get("name")));
-        invites.add(inv);
-        print("SMS to " + number + ": " + (me.name.isEmpty() ? me.phone : me.name) + " invites you to talk with them on the app");
-        JsonObject r = ok("Invitation sent");
-        if (p.containsKey("receiverId")) r.addProperty("receiverId", p.get("receiverId"));
         return r;
     }
 
@@ -952,11 +918,6 @@ public class WebService {
 
     private static String str(String s) { return s == null ? "" : s; }
 
-    private static String first(Map<String, String> p, String... keys) {
-        for (String k : keys) if (p.get(k) != null && !p.get(k).trim().isEmpty()) return p.get(k);
-        return "";
-    }
-
     private static int intOr(String s, int def) {
         try {
             return (int) Math.round(Double.parseDouble(str(s).trim()));
@@ -993,7 +954,7 @@ public class WebService {
     }
 
     private String now() {
-        return LocalDateTime.now(clock).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.ROOT));
+        return LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.ROOT));
     }
 
     private String newToken() {

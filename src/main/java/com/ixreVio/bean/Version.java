@@ -44,9 +44,4 @@ public class Version implements Comparable<Version> {
             return Long.MAX_VALUE;
         }
     }
-
-    @Override
-    public String toString() {
-        return version;
-    }
 }

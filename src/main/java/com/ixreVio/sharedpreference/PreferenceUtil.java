@@ -3,14 +3,11 @@ package com.ixreVio.sharedpreference;
 import android.content.Context;
 
 /**
- * Holder for the app's preferences, created by NetworkStateChangeReceiver. It hands everything on
- * to SharedPreferenceWriter.
+ * Holder for the app's preferences, created by NetworkStateChangeReceiver; the preferences
+ * themselves are read and written through SharedPreferenceWriter.
  */
 public class PreferenceUtil {
 
-    private final SharedPreferenceWriter mWriter;
-
     public PreferenceUtil(Context context) {
-        mWriter = SharedPreferenceWriter.getInstance(context);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the GCM client library's GCMBaseIntentService: dispatches REGISTRATION intents
-// (registration_id / unregistered / error) and RECEIVE intents (messages) to the app's callbacks.
+// (registration_id) and RECEIVE intents (messages) to the app's callbacks.
 package com.google.android.gcm;
 
 import android.app.IntentService;
@@ -29,16 +29,9 @@ public abstract class GCMBaseIntentService extends IntentService {
         String action = intent.getAction();
         if (GCMRegistrar.ACTION_REGISTRATION.equals(action)) {
             String regId = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
-            String unregistered = intent.getStringExtra("unregistered");
-            String error = intent.getStringExtra("error");
             if (regId != null) {
                 GCMRegistrar.setRegistrationId(context, regId);
                 onRegistered(context, regId);
-            } else if (unregistered != null) {
-                GCMRegistrar.setRegistrationId(context, "");
-                onUnregistered(context, unregistered);
-            } else if (error != null) {
-                onError(context, error);
             }
         } else if (GCMRegistrar.ACTION_RECEIVE.equals(action)) {
             onMessage(context, intent);

@@ -2,8 +2,6 @@
 // in-process switchboard (a process-wide map by user id) through which CallClient.callUser rings them.
 package com.sinch.android.rtc;
 
-import android.content.Context;
-
 import com.sinch.android.rtc.calling.CallClient;
 
 import java.util.Map;
@@ -12,14 +10,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SinchClient {
     private static final Map<String, SinchClient> STARTED = new ConcurrentHashMap<>();
 
-    private final Context context;
     private final String userId;
     private final CallClient callClient = new CallClient(this);
-    private boolean supportCalling;
     private volatile boolean started;
 
-    SinchClient(Context context, String userId) {
-        this.context = context;
+    SinchClient(String userId) {
         this.userId = userId;
     }
 
@@ -29,7 +24,6 @@ public class SinchClient {
     }
 
     public void setSupportCalling(boolean supportCalling) {
-        this.supportCalling = supportCalling;
     }
 
     public void start() {

@@ -1,14 +1,12 @@
-// Stand-in for the Sinch SDK's SinchClientBuilder: collects the context and user id of a client.
+// Stand-in for the Sinch SDK's SinchClientBuilder: collects the user id of a client.
 package com.sinch.android.rtc;
 
 import android.content.Context;
 
 public class SinchClientBuilder {
-    private Context context;
     private String userId;
 
     public SinchClientBuilder context(Context context) {
-        this.context = context == null ? null : context.getApplicationContext();
         return this;
     }
 
@@ -18,6 +16,6 @@ public class SinchClientBuilder {
     }
 
     public SinchClient build() {
-        return new SinchClient(context, userId);
+        return new SinchClient(userId);
     }
 }

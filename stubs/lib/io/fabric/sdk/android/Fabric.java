@@ -23,10 +23,6 @@ public class Fabric {
         return singleton;
     }
 
-    public static synchronized boolean isInitialized() {
-        return singleton != null;
-    }
-
     /** The kit of this class given to with(), or null. */
     public static synchronized <T extends Kit> T getKit(Class<T> type) {
         if (singleton != null) {

@@ -14,7 +14,6 @@ public class GoogleAnalytics {
     private static GoogleAnalytics instance;
 
     private final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-    private final List<String> startedActivities = Collections.synchronizedList(new ArrayList<String>());
 
     private GoogleAnalytics() {
     }
@@ -27,11 +26,9 @@ public class GoogleAnalytics {
     }
 
     public void reportActivityStart(Activity activity) {
-        startedActivities.add(activity.getClass().getSimpleName());
     }
 
     public void reportActivityStop(Activity activity) {
-        startedActivities.remove(activity.getClass().getSimpleName());
     }
 
     public Tracker newTracker(String trackingId) {
@@ -42,13 +39,6 @@ public class GoogleAnalytics {
     public List<Map<String, String>> getHits() {
         synchronized (hits) {
             return new ArrayList<>(hits);
-        }
-    }
-
-    /** Simple names of the activities reported started and not yet stopped. */
-    public List<String> getStartedActivities() {
-        synchronized (startedActivities) {
-            return new ArrayList<>(startedActivities);
         }
     }
 

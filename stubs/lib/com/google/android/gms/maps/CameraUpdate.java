@@ -1,14 +1,7 @@
-// Stand-in for Google Maps' CameraUpdate (here: a target and a zoom level).
+// Stand-in for Google Maps' CameraUpdate (a token handed to GoogleMap.animateCamera).
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-    public final LatLng target;
-    public final float zoom;
-
-    CameraUpdate(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
+    CameraUpdate() {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' GoogleMap: keeps the map type, camera, markers and info-window adapter,
+// Stand-in for Google Maps' GoogleMap: keeps the markers and info-window adapter,
 // and has the SupportMapFragment's pane place the markers again when they change.
 package com.google.android.gms.maps;
 
@@ -15,8 +15,6 @@ public final class GoogleMap {
 
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
-    private int mapType = MAP_TYPE_NORMAL;
-    private CameraUpdate camera;
     private InfoWindowAdapter infoWindowAdapter;
     Runnable changed; // the fragment's pane, while it has a view
 
@@ -30,11 +28,6 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public UiSettings getUiSettings() {
@@ -42,13 +35,7 @@ public final class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update) {
-        camera = update;
         redraw();
-    }
-
-    /** The last camera update given, or null. */
-    public CameraUpdate getCamera() {
-        return camera;
     }
 
     public Marker addMarker(MarkerOptions options) {

@@ -1,17 +1,10 @@
-// Stand-in for Google Maps' UiSettings (only the zoom controls flag).
+// Stand-in for Google Maps' UiSettings (there are no zoom controls to show here).
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean zoomControlsEnabled;
-
     UiSettings() {
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
     }
 }

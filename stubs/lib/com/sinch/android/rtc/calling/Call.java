@@ -5,12 +5,10 @@ package com.sinch.android.rtc.calling;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.sinch.android.rtc.SinchClient;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Call {
@@ -22,10 +20,6 @@ public class Call {
     private Call(Session session, boolean outgoing) {
         this.session = session;
         this.outgoing = outgoing;
-    }
-
-    public String getCallId() {
-        return session.callId;
     }
 
     public String getRemoteUserId() {
@@ -62,7 +56,6 @@ public class Call {
     }
 
     static final class Session {
-        final String callId = UUID.randomUUID().toString();
         final String callerId;
         final String calleeId;
         final Call caller;
@@ -71,8 +64,6 @@ public class Call {
         volatile CallState state = CallState.INITIATING;
         volatile CallEndCause endCause = CallEndCause.NONE;
         private final Handler handler = new Handler(Looper.getMainLooper());
-        private long establishedAt = -1;
-        private long endedAt = -1;
         private final Runnable timeout = new Runnable() {
             @Override
             public void run() {
@@ -125,7 +116,6 @@ public class Call {
                 return;
             }
             state = CallState.ESTABLISHED;
-            establishedAt = SystemClock.uptimeMillis();
             handler.removeCallbacks(timeout);
             handler.post(new Runnable() {
                 @Override
@@ -155,7 +145,6 @@ public class Call {
             final boolean calleeRang = callee.callClient != null;
             state = CallState.ENDED;
             endCause = cause;
-            endedAt = SystemClock.uptimeMillis();
             handler.removeCallbacks(timeout);
             caller.callClient.activeCalls.remove(caller);
             if (calleeRang) {
@@ -174,14 +163,6 @@ public class Call {
                     }
                 }
             });
-        }
-
-        synchronized int durationSeconds() {
-            if (establishedAt < 0) {
-                return 0;
-            }
-            long until = endedAt >= 0 ? endedAt : SystemClock.uptimeMillis();
-            return (int) ((until - establishedAt) / 1000);
         }
     }
 }

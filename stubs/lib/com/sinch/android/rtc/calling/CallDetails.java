@@ -1,4 +1,4 @@
-// Stand-in for the Sinch SDK's CallDetails: end cause and duration of a call (shared by both ends).
+// Stand-in for the Sinch SDK's CallDetails: the end cause of a call (shared by both ends).
 package com.sinch.android.rtc.calling;
 
 public class CallDetails {
@@ -10,10 +10,5 @@ public class CallDetails {
 
     public CallEndCause getEndCause() {
         return session.endCause;
-    }
-
-    /** Seconds from establishment to the end (or to now while established); 0 if never established. */
-    public int getDuration() {
-        return session.durationSeconds();
     }
 }

@@ -2,5 +2,5 @@
 package com.sinch.android.rtc.calling;
 
 public enum CallEndCause {
-    NONE, TIMEOUT, DENIED, NO_ANSWER, FAILURE, HUNG_UP, CANCELED
+    NONE, TIMEOUT, DENIED, FAILURE, HUNG_UP, CANCELED
 }

@@ -28,10 +28,6 @@ public class GoogleApiClient {
         void onConnectionSuspended(int cause);
     }
 
-    public interface OnConnectionFailedListener {
-        void onConnectionFailed(Object result);
-    }
-
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
@@ -42,11 +38,6 @@ public class GoogleApiClient {
 
         public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
             callbacks.add(callback);
-            return this;
-        }
-
-        /** Connecting never fails here, so the listener is not kept. */
-        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 
