@@ -2,14 +2,11 @@ package com.talbeVel;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -113,22 +110,6 @@ public class OnboardingJobsTest {
     }
 
     /** Turns a time picker's hour wheel notch by notch, as a finger does (each notch reaches the app). */
-    private void turnHour(Activity a, int pickerId, int notches) {
-        NumberPicker np = (NumberPicker) a.findViewById(pickerId)
-                .findViewById(Resources.getSystem().getIdentifier("hour", "id", "android"));
-        for (int k = 0; k < Math.abs(notches); k++) {
-            int old = np.getValue();
-            np.setValue(notches > 0 ? old % 12 + 1 : (old + 10) % 12 + 1);
-            shadowOf(np).getOnValueChangeListener().onValueChange(np, old, np.getValue());
-        }
-        if (driver.app != null) driver.settle();
-    }
-
-    private static void set(TimePicker p, int hour, int minute) {
-        p.setHour(hour);
-        p.setMinute(minute);
-    }
-
     // ------------------------------------------------------------------ the jobs, from the start
 
     @Test
@@ -155,22 +136,20 @@ public class OnboardingJobsTest {
         newUser(2);
         Activity tour = driver.current();
         assertEquals("TourActivity", screen());
-        ViewPager pager = (ViewPager) tour.findViewById(R.id.viewpager);
         LinearLayout dots = (LinearLayout) tour.findViewById(R.id.dot_linearLayout);
         int[] headings = {R.string.tour_profile, R.string.tour_touchtocall, R.string.tour_language, R.string.tour_sentiment,
                 R.string.tour_time, R.string.tour_connectedcall, R.string.to_call_back, R.string.wish_list, R.string.tour_setting};
         int[] texts = {R.string.tour_profile_desc, R.string.tour_touchtocall_desc, R.string.tour_explore_language,
                 R.string.tour_sentiment_desc, R.string.tour_time_desc, R.string.tour_connectedcall_desc,
                 R.string.to_call_back_desc, R.string.wish_list_desc, R.string.tour_setting_desc};
-        assertEquals(9, pager.getAdapter().getCount());
-        for (int page = 0; page < 9; page++) {
-            pager.setCurrentItem(page, false); // a swipe
-            driver.step("wait 0.1");
-            assertEquals(str(headings[page]), driver.text("tut_text_heading"));
-            assertEquals(str(texts[page]), driver.text("tut_text_description"));
+        for (int page = 0; page < 10; page++) {
+            if (page > 0) driver.step(page < 9 ? "swipe viewpager left" : "swipe viewpager right");
+            int shown = page < 9 ? page : 7;
+            assertEquals(str(headings[shown]), driver.text("tut_text_heading"));
+            assertEquals(str(texts[shown]), driver.text("tut_text_description"));
             for (int k = 0; k < 9; k++) {
                 int res = shadowOf(((ImageView) dots.getChildAt(k)).getDrawable()).getCreatedFromResId();
-                assertEquals(k == page ? R.drawable.bullet_pressed : R.drawable.bullet_unpressed, res);
+                assertEquals(k == shown ? R.drawable.bullet_pressed : R.drawable.bullet_unpressed, res);
             }
         }
         driver.step("tap skip_imageview_btn");
@@ -271,12 +250,12 @@ public class OnboardingJobsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // UTC+05:30
         newUser(SLOT);
         assertEquals("08:00 AM - 12:00 AM", slotText());
-        turnHour(driver.current(), R.id.timePickerfrom, 9); // 8 AM up to 5 PM: a 7-hour slot
+        driver.step("set timePickerfrom 17:00"); // 8 AM up to 5 PM: a 7-hour slot
         assertEquals("05:00 PM - 12:00 AM", slotText());
         driver.step("tap done_btn");
         assertEquals(str(R.string.minimum_hour_alert), driver.text("message"));
         driver.step("tap \"OK\"");
-        turnHour(driver.current(), R.id.timePickerfrom, -7); // back to 10 AM
+        driver.step("set timePickerfrom 10:00");
         driver.step("tap done_btn");
         assertEquals("SendInvite", screen());
         assertEquals("04:30-18:30", me().fromTime + "-" + me().toTime);
@@ -285,8 +264,11 @@ public class OnboardingJobsTest {
         steps("back", "open SetAvailableSlots", "tap text_hour_quantity_plus", "tap text_minute_quantity_plus",
                 "tap text_minute_quantity_plus");
         assertEquals("10:0 AM - 11:30 AM", driver.text("textView_timeslotselected_val")); // fetched duration 0 h, + 1 h 30
+        driver.step("set timePickerfrom 9:30");
+        assertEquals("9:30 AM", driver.text("textView_from_value"));
+        assertEquals("9:30 AM - 11:0 AM", driver.text("textView_timeslotselected_val"));
         driver.step("tap done_btn");
-        assertEquals("04:30-06:00 1h2", me().fromTime + "-" + me().toTime + " " + me().hours + "h" + me().minutes);
+        assertEquals("04:00-05:30 1h2", me().fromTime + "-" + me().toTime + " " + me().hours + "h" + me().minutes);
     }
 
     private String slotText() {
@@ -351,21 +333,21 @@ public class OnboardingJobsTest {
         SetAvailableSlotsNew s = Robolectric.buildActivity(SetAvailableSlotsNew.class).setup().get();
         TimePicker from = (TimePicker) s.findViewById(R.id.timePickerfrom), to = (TimePicker) s.findViewById(R.id.timePickerTo);
         assertTrue(s.isValidDate()); // 08:00 to midnight: 16 h
-        turnHour(s, R.id.timePickerfrom, 9); // to 17:00 notch by notch: 7 h
+        AppDriver.turn(from, 17, 0); // 7 h
         assertFalse(s.isValidDate());
-        turnHour(s, R.id.timePickerfrom, -1); // 16:00: 8 h
+        AppDriver.turn(from, 16, 0); // 8 h
         assertTrue(s.isValidDate());
-        set(from, 17, 0);
+        AppDriver.turn(from, 17, 0);
         assertFalse(s.isValidDate());
-        set(to, 6, 0); // 17:00 to 06:00 next day: 13 h
+        AppDriver.turn(to, 6, 0); // 17:00 to 06:00 next day: 13 h
         assertTrue(s.isValidDate());
-        set(from, 23, 0); // 7 h
+        AppDriver.turn(from, 23, 0); // 7 h
         assertFalse(s.isValidDate());
-        set(from, 22, 0);
+        AppDriver.turn(from, 22, 0);
         assertTrue(s.isValidDate());
-        set(to, 21, 0); // 22:00 to 21:00: 23 h
+        AppDriver.turn(to, 21, 0); // 22:00 to 21:00: 23 h
         assertTrue(s.isValidDate());
-        set(to, 23, 0); // 1 h
+        AppDriver.turn(to, 23, 0); // 1 h
         assertFalse(s.isValidDate());
     }
 

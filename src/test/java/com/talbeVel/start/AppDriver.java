@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.*;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
@@ -14,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -192,6 +194,8 @@ public class AppDriver {
             case "tap": tap(unquote(rest), rest.startsWith("\"")); break;
             case "type": type(w.get(1), unquote(rest.substring(rest.indexOf(w.get(1)) + w.get(1).length()).trim())); break;
             case "back": back(); break;
+            case "swipe": swipe(w.get(1), "left".equals(w.get(2))); break;
+            case "set": set(w.get(1), w.get(2)); break;
             case "wait": waitFor(Double.parseDouble(w.get(1))); break;
             case "network": network("on".equals(w.get(1))); break;
             case "alarm": alarm(); break;
@@ -226,6 +230,45 @@ public class AppDriver {
         v.requestFocus();
         ((EditText) v).setText(text);
         settle();
+    }
+
+    /** Turns the ViewPager one page on (left) or back (right), as a swipe does: its page-change listener hears it. */
+    public void swipe(String id, boolean left) {
+        View v = find(id, false);
+        if (!(v instanceof ViewPager)) throw new AssertionError("no pager " + id + "\n" + screen());
+        ViewPager pager = (ViewPager) v;
+        pager.setCurrentItem(pager.getCurrentItem() + (left ? 1 : -1), false);
+        settle();
+    }
+
+    /** Sets the TimePicker to HH:MM as turning its wheels does. */
+    public void set(String id, String time) {
+        View v = find(id, false);
+        if (!(v instanceof TimePicker)) throw new AssertionError("no time picker " + id + "\n" + screen());
+        String[] hm = time.split(":");
+        turn((TimePicker) v, Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
+        settle();
+    }
+
+    /**
+     * Turns the picker's hour wheel the short way round, then its minute wheel without passing 59/00, a notch at a
+     * time; the wheel's listener hears each notch (the picker flips AM/PM at 11/12 and tells its OnTimeChangedListener).
+     */
+    public static void turn(TimePicker picker, int hour, int minute) {
+        boolean up = (hour - picker.getHour() + 24) % 24 <= 12;
+        for (int k = 0; k < 24 && picker.getHour() != hour; k++) notch(wheel(picker, "hour"), up);
+        while (picker.getMinute() != minute) notch(wheel(picker, "minute"), picker.getMinute() < minute);
+        if (picker.getHour() != hour) throw new AssertionError("the hour wheel does not reach " + hour);
+    }
+
+    private static NumberPicker wheel(TimePicker picker, String name) {
+        return (NumberPicker) picker.findViewById(Resources.getSystem().getIdentifier(name, "id", "android"));
+    }
+
+    private static void notch(NumberPicker wheel, boolean up) {
+        int old = wheel.getValue(), min = wheel.getMinValue(), max = wheel.getMaxValue();
+        wheel.setValue(up ? (old == max ? min : old + 1) : (old == min ? max : old - 1));
+        shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, old, wheel.getValue());
     }
 
     public void back() {
