@@ -118,13 +118,11 @@ public class WebService {
 
     private static String readSeed() {
         try (InputStream in = WebService.class.getResourceAsStream("seed.json")) {
-            if (in != null) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] b = new byte[8192];
-                for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
-            }
-            throw new IOException("seed.json is not on the class path");
+            if (in == null) throw new IOException("seed.json is not on the class path");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException("cannot read seed.json", e);
         }
