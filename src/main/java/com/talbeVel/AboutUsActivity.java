@@ -19,9 +19,9 @@ import com.ixreVio.parser.FaqParser;
 import com.ixreVio.sharedpreference.SharedPreferenceWriter;
 import com.ixreVio.utils.Utils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -89,14 +89,9 @@ public class AboutUsActivity extends Activity implements View.OnClickListener, W
 				return;
 			}
 			faqList.removeAllViews();
-			JSONArray faqs = result.optJSONArray("Faq");
-			// FaqParser keeps only the last pair of an array, so each pair is parsed on its own.
-			for (int i = 0; faqs != null && i < faqs.length(); i++) {
-				JSONObject one = new JSONObject().put("Faq", new JSONArray().put(faqs.getJSONObject(i)));
-				FAQBean bean = new FaqParser().parseJson(one.toString());
-				if (bean != null)
-					addFaq(bean.getQuestion(), bean.getAnswer());
-			}
+			ArrayList<FAQBean> faqs = new FaqParser().parseJson(result.toString());
+			for (int i = 0; faqs != null && i < faqs.size(); i++)
+				addFaq(faqs.get(i).getQuestion(), faqs.get(i).getAnswer());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
