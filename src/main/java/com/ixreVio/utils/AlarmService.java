@@ -65,7 +65,7 @@ public class AlarmService extends IntentService {
                 .setSmallIcon(R.drawable.app_icon)
                 .setTicker("ticker value")
                 .setAutoCancel(true)
-                .setPriority(8)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentTitle(title)
                 .setContentText(msg)
                 .build();
