@@ -41,9 +41,9 @@ public class CountryParser {
 								
 									for(String countlist: seleList)//match the selected language list against the countries list to select them
 									{
-										String[] seledCountry=countlist.split(" ");
+										String[] seledCountry=countlist.split(" (?=\\S*$)");// split at the last space: a name may have spaces, a code has none
 										String selCountryname=seledCountry[0];
-										String selCountrycode=seledCountry[1];
+										String selCountrycode=seledCountry[seledCountry.length-1];
 										if(bean2.getCountryCode().equalsIgnoreCase(selCountrycode)&&bean2.getCountryName().equalsIgnoreCase(selCountryname))
 										{
 											bean2.setCountrySelected(true);
