@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.Adapter;
@@ -15,15 +16,20 @@ import android.widget.TextView;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.ixreVio.db.FriendRequestContract;
+import com.ixreVio.network.NetworkHandlerService;
+import com.ixreVio.services.OnlineStatusCallService;
 import com.sinch.android.rtc.sample.calling.SinchClientService;
 import com.talbeVel.start.AppDriver;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.*;
@@ -84,6 +90,10 @@ public class BackgroundJobsTest {
         assertEquals(client + " online", on, d.servers.socket.online().contains(client));
     }
 
+    private static boolean alive(String thread) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
+    }
+
     // ---------------------------------------------------------------- one test a job, from the start
 
     @Test
@@ -106,13 +116,15 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void job23_getStartedRegistersForPushAndPushesNotify() {
+    public void job23_getStartedRegistersForPushAndPushesNotify() throws Exception {
         d.signUpToHome(PHONE);
         String key = d.pref("registeration_key");
         assertFalse(key.isEmpty());
         assertEquals("the key is sent as the device token", key, d.servers.web.userByPhone("+44" + PHONE).deviceToken);
         d.step("push pushType=1 message=\"Your coins are waiting\"");
         assertEquals("Your coins are waiting", notes().get(12111));
+        for (long end = System.currentTimeMillis() + 2000; alive("IntentService[PushRegisterService]") && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        assertFalse("the registration's worker thread ends with it", alive("IntentService[PushRegisterService]"));
     }
 
     @Test
@@ -146,6 +158,13 @@ public class BackgroundJobsTest {
         awaitOnline(me, true);
         d.step("network off");
         awaitOnline(me, false);
+        d.step("network on");
+        awaitOnline(me, true);
+        d.app.stopService(new Intent(d.app, OnlineStatusCallService.class)); // stopped while the network is up
+        d.settle();
+        awaitOnline(me, false);
+        Thread.sleep(1000);
+        assertFalse("its socket does not connect again", d.servers.socket.online().contains(me));
 
         SinchClientService calls = IUVApplication.getInstance().getSinchClientService();
         assertTrue(calls.isStarted());
@@ -155,6 +174,18 @@ public class BackgroundJobsTest {
         d.settle();
         assertTrue("restarted", calls.isStarted());
         assertEquals(me, calls.getSinchClient().getLocalUserId());
+        calls.getSinchClient().terminate();
+        ReflectionHelpers.setField(IUVApplication.getInstance(), "mSinchClient", new SinchClientService() {
+            boolean failed;
+            @Override public void start(Context c, String user) {
+                if (!failed) { failed = true; throw new IllegalStateException("start failed once"); }
+                super.start(c, user);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10)); // the check's start fails
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        d.settle();
+        assertTrue("the check goes on after a failed start", IUVApplication.getInstance().getSinchClientService().isStarted());
     }
 
     @Test
@@ -207,6 +238,23 @@ public class BackgroundJobsTest {
             for (String col : new String[] {"sender_id", "receiver_id", "number", "status"}) row.append(c.getString(c.getColumnIndexOrThrow(col))).append(' ');
             assertEquals("7 2 Leo pending ", row.toString());
         }
+    }
+
+    @Test
+    public void oneNetworkServiceSendsEachRequestOnlyItsOwnFields() throws Exception {
+        d.startServers();
+        ServiceController<NetworkHandlerService> sc = Robolectric.buildService(NetworkHandlerService.class).create();
+        String[][] maps = {{"reasonForUnsuccessful", "CALLERHANGUP", "successfulCall", "1", "avgTime", "40"}, {"reasonForUnsuccessful", "TIMEOUT"}};
+        for (int i = 0; i < maps.length; i++) { // both queued to the one running service, as Android does
+            HashMap<String, String> map = new HashMap<>();
+            for (int k = 0; k < maps[i].length; k += 2) map.put(maps[i][k], maps[i][k + 1]);
+            sc.withIntent(new Intent().putExtra("methodName", "call-status").putExtra("map", map)).startCommand(0, i + 1);
+        }
+        List<Map<String, String>> calls = d.servers.web.calls;
+        for (long end = System.currentTimeMillis() + 5000; calls.size() < 2 && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        assertEquals(2, calls.size());
+        assertEquals("TIMEOUT", calls.get(1).get("reasonForUnsuccessful"));
+        assertNull("the first request's fields are not sent again", calls.get(1).get("avgTime"));
     }
 
     @Test

@@ -26,6 +26,9 @@ public class NetworkHandlerService extends IntentService {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Each request gets its own entity and suffix: one instance handles every queued request.
+		reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+		mClassName = "";
 		try {
 			HashMap<String, String> map = (HashMap<String, String>) intent
 					.getExtras().getSerializable("map");

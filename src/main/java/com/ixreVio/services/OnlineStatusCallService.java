@@ -69,6 +69,7 @@ public class OnlineStatusCallService extends Service {
     @Override
     public void onDestroy() {
         if(socket!=null && socket.connected()){
+            socket.off(Socket.EVENT_DISCONNECT); // its listener would connect again
             socket.disconnect();
         }
         super.onDestroy();

@@ -60,5 +60,6 @@ public class PushRegisterService extends IntentService {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		super.onDestroy();
 	}
 }

@@ -14,6 +14,7 @@ public class StartSinchCallService extends Service {
 
     private SinchClientService mSinchClientService;
     private String userName;
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate() {
@@ -23,6 +24,12 @@ public class StartSinchCallService extends Service {
         if(userName!=null && !userName.equals("")) {
             RecursiveServiceCallToSinchClient();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -37,7 +44,6 @@ public class StartSinchCallService extends Service {
 
     public void RecursiveServiceCallToSinchClient(){
         try {
-            final Handler handler = new Handler();
             Runnable r = new Runnable() {
                 public void run() {
                     try {
@@ -51,9 +57,10 @@ public class StartSinchCallService extends Service {
                                 Log.w("Service", "Start not required.");
                             }
                         }
-                        handler.postDelayed(this,10*60*1000); // every 10 mins
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        handler.postDelayed(this,10*60*1000); // every 10 mins
                     }
                 }
             };
