@@ -1,8 +1,10 @@
 package com.talbeVel;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -122,7 +124,11 @@ public class Invitefrd extends Activity implements android.view.View.OnClickList
 
         receiver = new WebServiceBroadcast();
         receiver.setListeners(this);
-        registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
+        // Not exported: only the app's own NetworkHandlerService replies reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
 
     }
 
@@ -195,7 +201,7 @@ public class Invitefrd extends Activity implements android.view.View.OnClickList
                 overridePendingTransition(R.anim.back_right_to_left, R.anim.back_left_to_right);
                 break;
             case R.id.done_btn:
-                if(from.equalsIgnoreCase("SendInvite")){
+                if("SendInvite".equalsIgnoreCase(from)){
                     if(VerifyCodeScreen.getInstance()!=null)
                         VerifyCodeScreen.getInstance().finish();
                     if(GetStartedScreen.getInstance()!=null)
@@ -241,11 +247,11 @@ public class Invitefrd extends Activity implements android.view.View.OnClickList
             try{
                 if(method.equalsIgnoreCase(ApiUrls.SYNC_CONTACTS)){
                     if(jsonObject.getString("status").equalsIgnoreCase("SUCCESS"))
-                        new Thread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             public void run() {
                                 getInvites(jsonObject);
                             }
-                        }).start();
+                        });
                     else{
                         findViewById(R.id.emptyText).setVisibility(View.VISIBLE);
                     }
@@ -282,6 +288,7 @@ public class Invitefrd extends Activity implements android.view.View.OnClickList
     }
 
     public void sendInviteToServer(String phoneNumber){
+        receiverId=phoneNumber;
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);

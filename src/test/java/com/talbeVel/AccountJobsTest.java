@@ -188,6 +188,16 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void inviteContactsAllOnTheAppAndDoneWithoutCaller() {
+        home();
+        ((List<?>) ReflectionHelpers.getField(d.servers.web, "contacts")).clear(); // every contact already uses the app
+        d.step("open Invitefrd");
+        assertEquals(View.VISIBLE, d.current().findViewById(R.id.emptyText).getVisibility());
+        d.step("tap done_btn");
+        assertEquals("MakeCallActivity", screen());
+    }
+
+    @Test
     public void notificationSettingsRingtoneVolumeAvailabilityAndReminder() {
         home();
         steps("tap home_settings_btn", "tap \"Notifications\"");
