@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -68,9 +70,11 @@ public class SplashScreen extends Activity implements WebServiceBroadcast.Result
 
         Utils.generateFBKeyHash(SplashScreen.this);
         // Results of callUpdateApi reach this activity through this receiver, as onSuccessReceived
-        // or onErrorReceived.
-        registerReceiver(receiver, new IntentFilter(
-                "com.ram.CUSTOM_BROADCAST"));
+        // or onErrorReceived. Not exported, so only the app's own broadcasts reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
 
         //Get the tracker
         callGoogleAnalytics();
@@ -136,7 +140,7 @@ public class SplashScreen extends Activity implements WebServiceBroadcast.Result
      */
     public void callUpdateApi() {
         if (!Utils.isConnectingToInternet(this)) {
-            Toast.makeText(SplashScreen.this, getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
+            onErrorReceived(getString(R.string.no_connection));
             return;
         }
 
@@ -216,9 +220,8 @@ public class SplashScreen extends Activity implements WebServiceBroadcast.Result
         }
 
         Intent myIntent = new Intent(this, AlarmReceiver.class);
-        // The request code is the trigger time in milliseconds cast to int, so it keeps only the
-        // low 32 bits. cancel below matches only a PendingIntent with this same code.
-        PendingIntent pending = PendingIntent.getBroadcast(this, (int) calendar.getTimeInMillis(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is fixed, so cancel below matches the alarm set on any earlier day.
+        PendingIntent pending = PendingIntent.getBroadcast(this, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(pending);
 
         // RTC does not wake the device. An inexact repeat lets the system shift and batch the
@@ -234,7 +237,9 @@ public class SplashScreen extends Activity implements WebServiceBroadcast.Result
      * that handler.
      */
     public void initialiseHandler() {
-        // Show the splash screen for 3 seconds, then move on to the next screen
+        // Show the splash screen for 3 seconds, then move on to the next screen; a navigation
+        // posted by an earlier resume is dropped first.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             public void run() {
                 String token = SharedPreferenceWriter.getInstance(SplashScreen.this).getString("token");

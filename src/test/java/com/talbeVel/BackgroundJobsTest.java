@@ -103,6 +103,16 @@ public class BackgroundJobsTest {
         String text = notes().get(1);
         assertTrue(text, before.equals(text) || quote().equals(text));
         assertEquals("MakeCallActivity", d.current().getClass().getSimpleName());
+        TimeZone was = TimeZone.getDefault();
+        try { // the app opens on two other days (26 hours apart by zone): still one daily alarm
+            for (String tz : new String[] {"Pacific/Kiritimati", "Etc/GMT+12"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(tz));
+                d.step("open SplashScreen");
+            }
+        } finally {
+            TimeZone.setDefault(was);
+        }
+        assertEquals(1, shadowOf((AlarmManager) d.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
     }
 
     @Test

@@ -132,6 +132,17 @@ public class OnboardingJobsTest {
     }
 
     @Test
+    public void job1_firstLaunchOfflineStillGoesOn() {
+        driver.quiet = true;
+        driver.startServers();
+        driver.network(false);
+        driver.launch();
+        assertEquals(str(R.string.no_connection), driver.toast());
+        steps("tap \"Allow\"", "wait 4");
+        assertEquals("TourActivity", screen());
+    }
+
+    @Test
     public void job2_tourPagesDotsSkipAndFromSettings() {
         newUser(2);
         Activity tour = driver.current();
