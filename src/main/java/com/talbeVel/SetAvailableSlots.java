@@ -1,8 +1,10 @@
 package com.talbeVel;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -54,9 +56,12 @@ public class SetAvailableSlots extends Activity implements View.OnClickListener,
 		receiver = new WebServiceBroadcast();
 		receiver.setListeners(this);
 		// Web-service results come back through this receiver into onSuccessReceived and
-		// onErrorReceived. It stays registered until onDestroy.
-		registerReceiver(receiver, new IntentFilter(
-				"com.ram.CUSTOM_BROADCAST"));
+		// onErrorReceived. It stays registered until onDestroy, and is not exported, so only the
+		// app's own broadcasts reach it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"), Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
 
 		init();
 
@@ -534,12 +539,12 @@ public class SetAvailableSlots extends Activity implements View.OnClickListener,
 		String fromTime = mFromTimeValue.getText().toString();
 
 		try {
-			SimpleDateFormat formatfromTime = new SimpleDateFormat("hh:mm aa");
-			// Both times are parsed without a date, so SimpleDateFormat places them on 1 January
-			// 1970 in the default zone.
-			fromTimeDate = formatfromTime.parse(fromTime);  //form this local time (12AM/12PM) need to convert in UTC time
-			SimpleDateFormat formatToTime = new SimpleDateFormat("hh:mm aa");
-			toTimeDate = formatToTime.parse(toTime); //form this local time (12AM/12PM) need to convert in UTC time
+			// Both times are placed on today's date in the default zone, so today's offset applies.
+			String today = new SimpleDateFormat("yyyy-MM-dd ").format(new Date());
+			SimpleDateFormat formatfromTime = new SimpleDateFormat("yyyy-MM-dd hh:mm aa");
+			fromTimeDate = formatfromTime.parse(today + fromTime);  //form this local time (12AM/12PM) need to convert in UTC time
+			SimpleDateFormat formatToTime = new SimpleDateFormat("yyyy-MM-dd hh:mm aa");
+			toTimeDate = formatToTime.parse(today + toTime); //form this local time (12AM/12PM) need to convert in UTC time
 			mTimeSelectedValue.setText((mFromTimeValue.getText() + " - "+ toTime));
 			mUTCFromTimeDate = GetUTCdatetimeAsString(fromTimeDate);
 			mUTCToTimeDate = GetUTCdatetimeAsString(toTimeDate);
@@ -554,7 +559,7 @@ public class SetAvailableSlots extends Activity implements View.OnClickListener,
 	 * It will convert Local datetime to UTC datetime according to timezone.
 	 */
 	public String GetUTCdatetimeAsString(Date fromTimeDate) {
-		// The offset applied is the one the default zone had on that 1970 date. With UTC+5:30,
+		// The offset applied is the one the default zone has on that date (today). With UTC+5:30,
 		// 10:00 AM becomes "04:30".
 		final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -574,12 +579,13 @@ public class SetAvailableSlots extends Activity implements View.OnClickListener,
 			SimpleDateFormat df2 = new SimpleDateFormat("hh:mm a");
 			String time = df2.format(dt);
 
-			SimpleDateFormat df = new SimpleDateFormat("hh:mm aa");
+			// Taken on today's date, so today's offset applies, as when it was sent.
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd " + DATEFORMAT);
 			df.setTimeZone(TimeZone.getTimeZone("UTC"));
-			Date date = df.parse(time);
+			Date date = df.parse(df.format(new Date()).substring(0, 11) + time);
 
 			df.setTimeZone(TimeZone.getDefault());
-			localTime = df.format(date);
+			localTime = df.format(date).substring(11);
 		}
 
 		catch (Exception e) { 

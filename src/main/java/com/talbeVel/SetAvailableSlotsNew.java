@@ -1,8 +1,10 @@
 package com.talbeVel;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -45,9 +47,11 @@ public class SetAvailableSlotsNew extends Activity implements View.OnClickListen
 		receiver = new WebServiceBroadcast();
 		receiver.setListeners(this);
 		// Registered before any service call so replies arrive here. It is unregistered in
-		// onDestroy.
-		registerReceiver(receiver, new IntentFilter(
-				"com.ram.CUSTOM_BROADCAST"));
+		// onDestroy. Not exported, so only the app's own broadcasts reach it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"), Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
 		init();
 		if(getIntent().getExtras()!=null){
 			fromClass = getIntent().getExtras().getString("from");
@@ -278,7 +282,7 @@ public class SetAvailableSlotsNew extends Activity implements View.OnClickListen
 	private void handleGetTimeSlot(JSONObject json){
 		try {
 			if(!json.isNull("userInfo")){
-				JSONObject user = json.getJSONObject("userInfo");
+				JSONObject user = json.optJSONObject("userInfo");
 				if(user==null){
 					if(json.getString("userInfo").equalsIgnoreCase("false")){
 						Calendar calendar = Calendar.getInstance();

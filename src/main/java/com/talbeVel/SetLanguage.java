@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -69,8 +70,12 @@ public class SetLanguage extends Activity implements View.OnClickListener, WebSe
         receiver = new WebServiceBroadcast();
         receiver.setListeners(this);
         // Service replies arrive as this broadcast and reach onSuccessReceived or onErrorReceived.
-        // The receiver stays registered until onDestroy.
-        registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
+        // The receiver stays registered until onDestroy, and is not exported, so only the app's own
+        // broadcasts reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
         init();
         // Runs after init because it attaches the adapter to countryGridView, which init looks up.
         parseJson();

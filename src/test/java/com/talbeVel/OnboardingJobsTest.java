@@ -280,6 +280,11 @@ public class OnboardingJobsTest {
         assertEquals("9:30 AM - 11:0 AM", driver.text("textView_timeslotselected_val"));
         driver.step("tap done_btn");
         assertEquals("04:00-05:30 1h2", me().fromTime + "-" + me().toTime + " " + me().hours + "h" + me().minutes);
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore")); // UTC+08:00 today, +07:30 in 1970
+        steps("open SetAvailableSlots", "set timePickerfrom 9:30", "tap done_btn");
+        assertEquals("01:30-03:00", me().fromTime + "-" + me().toTime);
+        driver.step("open SetAvailableSlots");
+        assertEquals("9:30 AM", driver.text("textView_from_value")); // fetched back
     }
 
     private String slotText() {
