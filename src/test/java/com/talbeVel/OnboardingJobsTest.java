@@ -132,6 +132,17 @@ public class OnboardingJobsTest {
     }
 
     @Test
+    public void job1_firstLaunchOfflineStillGoesOn() {
+        driver.quiet = true;
+        driver.startServers();
+        driver.network(false);
+        driver.launch();
+        assertEquals(str(R.string.no_connection), driver.toast());
+        steps("tap \"Allow\"", "wait 4");
+        assertEquals("TourActivity", screen());
+    }
+
+    @Test
     public void job2_tourPagesDotsSkipAndFromSettings() {
         newUser(2);
         Activity tour = driver.current();
@@ -269,6 +280,11 @@ public class OnboardingJobsTest {
         assertEquals("9:30 AM - 11:0 AM", driver.text("textView_timeslotselected_val"));
         driver.step("tap done_btn");
         assertEquals("04:00-05:30 1h2", me().fromTime + "-" + me().toTime + " " + me().hours + "h" + me().minutes);
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore")); // UTC+08:00 today, +07:30 in 1970
+        steps("open SetAvailableSlots", "set timePickerfrom 9:30", "tap done_btn");
+        assertEquals("01:30-03:00", me().fromTime + "-" + me().toTime);
+        driver.step("open SetAvailableSlots");
+        assertEquals("9:30 AM", driver.text("textView_from_value")); // fetched back
     }
 
     private String slotText() {
