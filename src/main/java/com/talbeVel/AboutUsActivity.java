@@ -1,5 +1,7 @@
 package com.talbeVel;
 
+import android.content.Context;
+import android.os.Build;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -40,7 +42,10 @@ public class AboutUsActivity extends Activity implements View.OnClickListener, W
 		setContentView(R.layout.about_us);
 		receiver = new WebServiceBroadcast();
 		receiver.setListeners(this);
-		registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"), Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
 		findViewById(R.id.back).setOnClickListener(this);
 		faqList = (ViewGroup) findViewById(R.id.faq_list);
 		getFaqs();

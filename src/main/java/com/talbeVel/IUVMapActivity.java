@@ -1,5 +1,6 @@
 package com.talbeVel;
 
+import android.os.Build;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -53,7 +54,10 @@ public class IUVMapActivity extends FragmentActivity implements View.OnClickList
 
 		receiver = new WebServiceBroadcast();
 		receiver.setListeners(this);
-		registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"), Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
 		findViewById(R.id.back_btn).setOnClickListener(this);
 
 		supportMapFragment = SupportMapFragment.newInstance();

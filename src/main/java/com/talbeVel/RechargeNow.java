@@ -1,5 +1,7 @@
 package com.talbeVel;
 
+import android.content.Context;
+import android.os.Build;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -65,8 +67,10 @@ public class RechargeNow extends Activity implements View.OnClickListener, WebSe
 
 		receiver = new WebServiceBroadcast();
 		receiver.setListeners(this);
-		this.registerReceiver(receiver,
-				new IntentFilter("com.ram.CUSTOM_BROADCAST"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			this.registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"), Context.RECEIVER_NOT_EXPORTED);
+		else
+			this.registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
 		getUserInfo();
 
 	}

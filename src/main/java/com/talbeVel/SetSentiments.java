@@ -1,5 +1,7 @@
 package com.talbeVel;
 
+import android.content.Context;
+import android.os.Build;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -57,7 +59,10 @@ public class SetSentiments extends Activity implements View.OnClickListener, Web
         // onSuccessReceived routes by methodName. The receiver is unregistered in onDestroy.
         receiver = new WebServiceBroadcast();
         receiver.setListeners(this);
-        registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
 
         init();
 

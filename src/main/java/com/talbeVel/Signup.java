@@ -1,5 +1,7 @@
 package com.talbeVel;
 
+import android.content.Context;
+import android.os.Build;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -43,7 +45,10 @@ public class Signup extends Activity implements View.OnClickListener, WebService
 		setContentView(R.layout.signup);
 		receiver = new WebServiceBroadcast();
 		receiver.setListeners(this);
-		registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"), Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
 		countryCodeView = (TextView) findViewById(R.id.country_code);
 		countryCodeView.setOnClickListener(this);
 		phoneEdit = (EditText) findViewById(R.id.phone_number);

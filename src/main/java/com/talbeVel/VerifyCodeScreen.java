@@ -1,5 +1,7 @@
 package com.talbeVel;
 
+import android.content.Context;
+import android.os.Build;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -59,7 +61,10 @@ public class VerifyCodeScreen extends Activity implements View.OnClickListener, 
 		receiver = new WebServiceBroadcast();
 		receiver.setListeners(this);
 		// register filter and register it
-		registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"), Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
 		back = (ImageView) findViewById(R.id.tv_verify_back);
 		back.setOnClickListener(this);
 		findViewById(R.id.done_btn).setOnClickListener(this);
