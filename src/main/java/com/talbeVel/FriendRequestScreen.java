@@ -63,6 +63,13 @@ public class FriendRequestScreen extends Activity implements
 				"com.ram.CUSTOM_BROADCAST"));
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Pairs with the registerReceiver call in onCreate.
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	private void init() {
 		mListView = (ListView) findViewById(R.id.list);
 		mAdapter = new FriendRequestAdapter(this,list);

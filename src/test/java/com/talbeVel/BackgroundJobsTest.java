@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.Adapter;
@@ -119,6 +120,8 @@ public class BackgroundJobsTest {
     public void job24_friendRequestsAreListedAcceptedAndRejected() {
         d.signUpToHome(PHONE);
         String me = d.servers.web.userByPhone("+44" + PHONE).id;
+        Intent reply = new Intent("com.ram.CUSTOM_BROADCAST");
+        int receivers = shadowOf(d.app).getReceiversForIntent(reply).size();
         steps("favourite client2", "favourite client3", "open FriendRequestScreen");
         assertEquals(Arrays.asList("+12025550102", "+33199000103"), rows());
         d.step("tap acceptBtn");
@@ -131,6 +134,8 @@ public class BackgroundJobsTest {
         assertTrue(rows().isEmpty());
         assertTrue(d.find("emptyText", false).isShown());
         assertEquals("No pending friend requests.", d.text("emptyText"));
+        d.step("back");
+        assertEquals("closed: its receiver is gone", receivers, shadowOf(d.app).getReceiversForIntent(reply).size());
     }
 
     @Test
