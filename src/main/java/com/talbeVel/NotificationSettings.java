@@ -40,6 +40,7 @@ public class NotificationSettings extends Activity implements View.OnClickListen
 	private ImageView back, increment, decrement;
 	private TextView volumeText;
 	private MediaPlayer mMediaPlayer;
+	private int mAvailabilityStatus;
 	
 	private WebServiceBroadcast receiver;
 
@@ -230,6 +231,7 @@ public class NotificationSettings extends Activity implements View.OnClickListen
 		{
 			try {
 				findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+				mAvailabilityStatus = status;
 				HashMap<String, String> map = new HashMap<String, String>();
 				String userId = SharedPreferenceWriter.getInstance(getApplicationContext()).getString("userId");
 				map.put("userId", userId);
@@ -287,10 +289,12 @@ public class NotificationSettings extends Activity implements View.OnClickListen
 	private void setRingtone(int number) {
 		try 
 		{
-		// Stops a preview that is still playing so two previews do not overlap.
-		if(mMediaPlayer != null && mMediaPlayer.isPlaying())
+		// Stops a preview that is still playing so two previews do not overlap, and releases the
+		// previous player, finished or not.
+		if(mMediaPlayer != null)
 		{
-			mMediaPlayer.stop();
+			if(mMediaPlayer.isPlaying())
+				mMediaPlayer.stop();
         mMediaPlayer.release();
         mMediaPlayer = null;
 		}
@@ -379,9 +383,10 @@ public class NotificationSettings extends Activity implements View.OnClickListen
 	{
 		try 
 		{
-			// Only a player that is still playing is stopped and released here.
-			if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
-				mMediaPlayer.stop();
+			// A player that is still playing is stopped, and any player is released here.
+			if(mMediaPlayer != null){
+				if(mMediaPlayer.isPlaying())
+					mMediaPlayer.stop();
 				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
@@ -416,9 +421,9 @@ public class NotificationSettings extends Activity implements View.OnClickListen
 						{
 							if(json.getString("status").equalsIgnoreCase("SUCCESS"))
 							{
-								// Flips the icon and the stored flag together, so they stay equal
-								// to each other.
-								if(mAvaulableImage.isSelected())
+								// Sets the icon and the stored flag together to the status last
+								// sent, so they stay equal to each other and to the server.
+								if(mAvailabilityStatus == 0)
 							 	{
 									mAvaulableImage.setSelected(false);
 							 		SharedPreferenceWriter.getInstance(getApplicationContext()).writeBooleanValue("i_am_available", false);

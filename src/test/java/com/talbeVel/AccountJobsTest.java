@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -200,6 +201,8 @@ public class AccountJobsTest {
         MediaPlayer mp = ReflectionHelpers.getField(a, "mMediaPlayer");
         assertTrue(mp.isPlaying());
         assertEquals(Utils.pickRingtones(a)[2], shadowOf(mp).getSourceUri());
+        steps("wait 4", "tap ring1_tick"); // a finished preview's player is released too
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 
         AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
         for (String s : new String[] {"maximum", "maximum", "maximum", "minimum"}) {
