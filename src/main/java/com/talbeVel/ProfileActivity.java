@@ -142,6 +142,17 @@ public class ProfileActivity extends Activity{
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+			// Not saved: the server's message, or the connection's error text, and the screen stays.
+			try {
+				JSONObject resultObj = new JSONObject(result);
+				if (!resultObj.getString("status").equalsIgnoreCase("SUCCESS")) {
+					Toast.makeText(ProfileActivity.this, resultObj.optString("message"), Toast.LENGTH_LONG).show();
+					return;
+				}
+			} catch (Exception e) {
+				Toast.makeText(ProfileActivity.this, result, Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			if (fromClass.equals(Signup.class.getSimpleName())) {
 				try {
@@ -159,7 +170,7 @@ public class ProfileActivity extends Activity{
 		try {
 			if (jsonObject.get("userInfo") instanceof JSONObject) {
 				JSONObject userInfoObj = jsonObject.getJSONObject("userInfo");
-				if (!userInfoObj.has("langs")) {
+				if (userInfoObj.has("langs")) {
 					String langs = userInfoObj.getString("langs");
 					SharedPreferenceWriter.getInstance(getApplicationContext()).writeStringValue("lang", langs);
 				}

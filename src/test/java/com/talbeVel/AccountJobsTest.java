@@ -116,7 +116,13 @@ public class AccountJobsTest {
         assertEquals("Sam", d.text("name_edit"));
         assertEquals("27", d.text("age_edit"));
         assertTrue(((android.widget.RadioButton) d.find("female_radio", false)).isChecked());
+        String id = me().id;
+        me().id = "gone"; // the server fails the save: its message shows and the screen stays
         steps("type name_edit Samantha", "type age_edit 28", "tap male_radio", "tap done_btn");
+        assertEquals("User not found", d.toast());
+        assertEquals("ProfileActivity", screen());
+        me().id = id;
+        d.step("tap done_btn");
         assertEquals("Settings", screen());
         assertEquals(Arrays.asList("Samantha", "28", "M"), Arrays.asList(me().name, me().age, me().gender));
     }
