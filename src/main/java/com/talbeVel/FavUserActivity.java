@@ -253,6 +253,8 @@ public class FavUserActivity extends Activity implements WebServiceBroadcast.Res
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Not the favourites list (such as the connection's error text): it is shown.
+				Toast.makeText(FavUserActivity.this, result, Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -456,6 +458,8 @@ public class FavUserActivity extends Activity implements WebServiceBroadcast.Res
 									deleteItemPosition);
 							favUserAdapter.notifyDataSetChanged();
 						}
+					}
+					else if (methodName.equalsIgnoreCase(ApiUrls.REPORT_SPAM)) {
 						if (mReportSpamEditText != null)
 							mReportSpamEditText.setText("");
 						if (mReportSpamDialog != null

@@ -104,7 +104,7 @@ public class FavUserAdapter extends BaseAdapter {
 	}
 
 	private void setIconBackGroundColor(TextView v, boolean isBlank, int mPosition) {
-		GradientDrawable bgShape = (GradientDrawable) v.getBackground();
+		GradientDrawable bgShape = (GradientDrawable) v.getBackground().mutate();
 		if (isBlank)
 			bgShape.setColor(Color.WHITE);
 		else {
@@ -116,11 +116,11 @@ public class FavUserAdapter extends BaseAdapter {
 
 	private int[] getColorArray(int mPosition) {
 		int rgb[] = {0,0,0};
-		if (mPosition/3 == 0) {
+		if (mPosition%3 == 0) {
 			rgb[0] = 127;
 			rgb[1] = 149;
 			rgb[2] = 229;
-		} else if (mPosition/2 == 0) {
+		} else if (mPosition%2 == 0) {
 			rgb[0] = 235;
 			rgb[1] = 200;
 			rgb[2] = 143;

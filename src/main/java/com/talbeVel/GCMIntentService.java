@@ -119,7 +119,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	public void CustomNotification(Context context, String title,Bundle bundle) {
 	Intent intent = new Intent();
-	PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
 	bigText.bigText(title);
 	bigText.setBigContentTitle(getString(R.string.app_name));
@@ -135,9 +135,10 @@ public class GCMIntentService extends GCMBaseIntentService {
          .setStyle(new NotificationCompat.BigTextStyle().bigText(title));
 
 	mBuilder.setStyle(bigText);
+	mBuilder.setContentIntent(contentIntent);
 
 	mBuilder.setPriority(Notification.PRIORITY_MAX);
-	NOTIFICATION_ID = new Random(1000L).nextInt();
+	NOTIFICATION_ID = new Random().nextInt();
 	NotificationManager notificationmanager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 	notificationmanager.notify(NOTIFICATION_ID, mBuilder.build());
 }

@@ -59,4 +59,11 @@ public class SendInvite extends Activity implements View.OnClickListener{
 			break;
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
+	}
 }

@@ -224,6 +224,7 @@ public class Settings extends Activity implements View.OnClickListener, WebServi
     private void hit_service_deactivate_account() {
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         if (!Utils.isConnectingToInternet(Settings.this)) {
+            findViewById(R.id.progressBar).setVisibility(View.GONE);
             Toast.makeText(Settings.this, getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
         } else {
             try {

@@ -203,7 +203,6 @@ public class CallingJobsTest {
         d.step("tap send_btn");
         assertEquals("Leo is reported and blocked", d.toast());
         assertEquals("client2 Spam", web.reports.get(0).to + " " + web.reports.get(0).reason);
-        d.step("tap close_btn");
         d.step("tap \"Leo\"");
         d.step("tap \"Delete\"");
         d.step("tap \"Ok\"");
