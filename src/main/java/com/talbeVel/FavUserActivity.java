@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
@@ -73,8 +75,13 @@ public class FavUserActivity extends Activity implements WebServiceBroadcast.Res
 		initReportSpamDialog();
 		mWebServiceReceiver = new WebServiceBroadcast();
 		mWebServiceReceiver.setListeners(this);
-		registerReceiver(mWebServiceReceiver, new IntentFilter(
-				"com.ram.CUSTOM_BROADCAST"));
+		// Not exported, so only the app's own broadcasts reach it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(mWebServiceReceiver, new IntentFilter(
+					"com.ram.CUSTOM_BROADCAST"), Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(mWebServiceReceiver, new IntentFilter(
+					"com.ram.CUSTOM_BROADCAST"));
 
 	}
 

@@ -2,11 +2,13 @@ package com.talbeVel;
 
 import android.app.Activity;
 import android.app.LoaderManager;
+import android.content.Context;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Loader;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -58,9 +60,13 @@ public class FriendRequestScreen extends Activity implements
 		receiver = new WebServiceBroadcast();
 		receiver.setListeners(this);
 		// The action string must match the one the network service broadcasts, or results never
-		// reach this screen.
-		registerReceiver(receiver, new IntentFilter(
-				"com.ram.CUSTOM_BROADCAST"));
+		// reach this screen. Not exported, so only the app's own broadcasts reach it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, new IntentFilter(
+					"com.ram.CUSTOM_BROADCAST"), Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, new IntentFilter(
+					"com.ram.CUSTOM_BROADCAST"));
 	}
 
 	@Override

@@ -3,11 +3,13 @@ package com.talbeVel;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
@@ -44,8 +46,12 @@ public class Settings extends Activity implements View.OnClickListener, WebServi
         receiver = new WebServiceBroadcast();
         receiver.setListeners(this);
         // Any request using this broadcast action reaches this receiver, so onSuccessReceived acts
-        // only on DEACTIVATE_ACCOUNT. The receiver is unregistered in onDestroy.
-        registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
+        // only on DEACTIVATE_ACCOUNT. The receiver is not exported, so only the app's own broadcasts
+        // reach it, and it is unregistered in onDestroy.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
 
         findViewById(R.id.recharge_now).setOnClickListener(this);
         findViewById(R.id.my_credits).setOnClickListener(this);
