@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -115,7 +116,13 @@ public class AccountJobsTest {
         assertEquals("Sam", d.text("name_edit"));
         assertEquals("27", d.text("age_edit"));
         assertTrue(((android.widget.RadioButton) d.find("female_radio", false)).isChecked());
+        String id = me().id;
+        me().id = "gone"; // the server fails the save: its message shows and the screen stays
         steps("type name_edit Samantha", "type age_edit 28", "tap male_radio", "tap done_btn");
+        assertEquals("User not found", d.toast());
+        assertEquals("ProfileActivity", screen());
+        me().id = id;
+        d.step("tap done_btn");
         assertEquals("Settings", screen());
         assertEquals(Arrays.asList("Samantha", "28", "M"), Arrays.asList(me().name, me().age, me().gender));
     }
@@ -210,6 +217,8 @@ public class AccountJobsTest {
         MediaPlayer mp = ReflectionHelpers.getField(a, "mMediaPlayer");
         assertTrue(mp.isPlaying());
         assertEquals(Utils.pickRingtones(a)[2], shadowOf(mp).getSourceUri());
+        steps("wait 4", "tap ring1_tick"); // a finished preview's player is released too
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 
         AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
         for (String s : new String[] {"maximum", "maximum", "maximum", "minimum"}) {

@@ -141,6 +141,8 @@ public class BackgroundJobsTest {
     public void job24_friendRequestsAreListedAcceptedAndRejected() {
         d.signUpToHome(PHONE);
         String me = d.servers.web.userByPhone("+44" + PHONE).id;
+        Intent reply = new Intent("com.ram.CUSTOM_BROADCAST");
+        int receivers = shadowOf(d.app).getReceiversForIntent(reply).size();
         steps("favourite client2", "favourite client3", "open FriendRequestScreen");
         assertEquals(Arrays.asList("+12025550102", "+33199000103"), rows());
         d.step("tap acceptBtn");
@@ -153,6 +155,8 @@ public class BackgroundJobsTest {
         assertTrue(rows().isEmpty());
         assertTrue(d.find("emptyText", false).isShown());
         assertEquals("No pending friend requests.", d.text("emptyText"));
+        d.step("back");
+        assertEquals("closed: its receiver is gone", receivers, shadowOf(d.app).getReceiversForIntent(reply).size());
     }
 
     @Test
