@@ -37,7 +37,7 @@ public class VerifyCodeScreen extends Activity implements View.OnClickListener, 
 	private EditText codeEditText;
 	private ImageView back;
 	/**
-	 * Holds the most recently created instance. It is assigned in onCreate.
+	 * Holds the most recently created instance. It is assigned in onCreate and cleared in onDestroy.
 	 */
 	private static VerifyCodeScreen instance;
 
@@ -103,6 +103,8 @@ public class VerifyCodeScreen extends Activity implements View.OnClickListener, 
 		// Pairs with the registerReceiver call in onCreate. Without it the receiver outlives the
 		// activity.
 		unregisterReceiver(receiver);
+		if (instance == this)
+			instance = null;
 		super.onDestroy();
 	}
 
