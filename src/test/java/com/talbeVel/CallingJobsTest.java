@@ -1,5 +1,6 @@
 package com.talbeVel;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -26,6 +28,7 @@ import standin.server.User;
 import standin.server.WebService;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: the calling jobs (random call, in-call controls, report, favourites, incoming call, map) and their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -263,6 +266,38 @@ public class CallingJobsTest {
         assertNull(dialog());
         d.step("tap home_settings_btn");
         assertEquals("Settings", screen());
+    }
+
+    @Test
+    public void aFavouriteChosenBeforeTheMicIsAllowedIsCalledAndItsTimersEndWithTheCall() {
+        home(w -> w.freeMinutes = 1);
+        me().favourites.add("client2");
+        shadowOf(d.app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        favourites("Leo", "Call");
+        d.step("tap \"Allow\"");
+        assertEquals("client2", me().inCallWith);
+        assertEquals("Leo", d.text("home_text_other_user_name"));
+        d.step("wait 3");
+        d.step("hangup");
+        web.calls.clear();
+        d.step("wait 62"); // past the free minute: no timer of the ended call fires
+        assertTrue(web.calls.isEmpty());
+        assertTrue(shows("home_initiatecall_btn"));
+    }
+
+    @Test
+    public void serverErrorsEndTheCallOnceAndHomeWithoutAClientNameCloses() {
+        home(w -> { });
+        web.stop();
+        int toasts = ShadowToast.shownToastCount();
+        d.step("tap home_initiatecall_btn");
+        assertEquals("Server not reachable", d.toast());
+        assertTrue(ShadowToast.shownToastCount() - toasts < 5); // call, error, its call-status's error
+        assertTrue(shows("home_initiatecall_btn"));
+        d.app.getSharedPreferences("iuv_prefs", Context.MODE_PRIVATE).edit().remove("client_name").commit();
+        reopen();
+        d.step("back");
+        assertNull(screen());
     }
 
     // ---- the rules the jobs rest on

@@ -107,6 +107,7 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
     private long emdCallTimeMS = 120000, extraCallTimeMS = 60000;
     private WebServiceBroadcast mWebServiceReceiver;
     private boolean isDialer = false;
+    private boolean isStatusPending = false;
     private int mFreeTimeminutes = 2, mFreeCallNumber = 0, mCoinDeductionValue = 10;
     private String mCallingUserNumber = "";
     private JSONObject userInfo;
@@ -115,6 +116,7 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
     private Chronometer mTopCloudChronometer;
     private ImageView mTopCloudImage;
     private boolean directCall;
+    private FavUserBean.FavUserInfo mReceiverBean;
     PackageInfo pInfo;
 
     public static String now()
@@ -1197,7 +1199,14 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
             {
                 showProgressbarView(false);
                 Toast.makeText(MakeCallActivity.this, error, Toast.LENGTH_LONG).show();
-                stop(error);
+                if (isStatusPending)
+                {
+                    isStatusPending = false;
+                }
+                else
+                {
+                    stop(error);
+                }
             }
         });
     }
@@ -1238,6 +1247,7 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
                 }
                 else if (methodName.equalsIgnoreCase(ApiUrls.CALL_STATUS))
                 {
+                    isStatusPending = false;
                     hideDialogs();
                 }
                 else if (methodName.equalsIgnoreCase(ApiUrls.GET_RANDOM_NO))
@@ -1527,9 +1537,6 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
 
     public void stop(final String stopReason)
     {
-        mSettingImageView.setVisibility(View.VISIBLE);
-        mHomeLikeBtn.setVisibility(View.VISIBLE);
-        mMapImageView.setVisibility(View.VISIBLE);
         runOnUiThread(new Runnable()
         {
             @Override
@@ -1537,6 +1544,9 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
             {
                 try
                 {
+                    mSettingImageView.setVisibility(View.VISIBLE);
+                    mHomeLikeBtn.setVisibility(View.VISIBLE);
+                    mMapImageView.setVisibility(View.VISIBLE);
                     endCall();
                     mTopCloudChronometer.stop();
                     setmic(false);
@@ -1607,6 +1617,7 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
                 bundle.putString("methodName", ApiUrls.CALL_STATUS);
                 bundle.putSerializable("map", map);
                 intentService.putExtras(bundle);
+                isStatusPending = true;
                 startService(intentService);
                 showCallingScreenView();
                 mCallingUserNumber = "";
@@ -1697,6 +1708,9 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
         setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
         Log.e("Call Detail", call.getDetails().getEndCause().toString());
         updateCallStatus(call.getDetails().getEndCause().toString());
+        mTopCloudChronometer.stop();
+        endAllTasks();
+        isCallExtended = false;
 
         if (IUVApplication.getInstance().getCallEnded())
         {
@@ -2434,7 +2448,7 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
             else if (requestCode == 1234)
             {
                 directCall = true;
-                FavUserBean.FavUserInfo receiverBean = (FavUserBean.FavUserInfo) data.getParcelableExtra("receiver_id");
+                mReceiverBean = (FavUserBean.FavUserInfo) data.getParcelableExtra("receiver_id");
                 if (!marshMallowPermission.checkPermissionForRecord())
                 {
                     marshMallowPermission.requestPermissionForRecord();
@@ -2443,7 +2457,7 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
                 {
                     IUVApplication.getInstance().callGoogleAnalytics("MakeCall Screen", "Start Call",
                             "Start Call button pressed");
-                    callDirectlyToUser(receiverBean);
+                    callDirectlyToUser(mReceiverBean);
                 }
 
             }
@@ -2682,7 +2696,14 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
                     @Override
                     public void run()
                     {
-                        callButtonClicked();
+                        if (directCall)
+                        {
+                            callDirectlyToUser(mReceiverBean);
+                        }
+                        else
+                        {
+                            callButtonClicked();
+                        }
                     }
                 });
 
@@ -2718,8 +2739,8 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
             {
                 e.printStackTrace();
             }
-            progressDialog.setCancelable(false);
             progressDialog = new ProgressDialog(MakeCallActivity.this);
+            progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage("Loading ...");
             progressDialog.show();
