@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -290,9 +291,15 @@ public class CallingJobsTest {
         home(w -> { });
         web.stop();
         int toasts = ShadowToast.shownToastCount();
+        ConnectivityManager cm = (ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Thread cut = new Thread(() -> { // ends a loop of errors (the connection goes) so that the case can fail
+            try { Thread.sleep(10000); shadowOf(cm).setActiveNetworkInfo(null); } catch (InterruptedException e) { }
+        });
+        cut.start();
         d.step("tap home_initiatecall_btn");
-        assertEquals("Server not reachable", d.toast());
+        cut.interrupt();
         assertTrue(ShadowToast.shownToastCount() - toasts < 5); // call, error, its call-status's error
+        assertEquals("Server not reachable", d.toast());
         assertTrue(shows("home_initiatecall_btn"));
         d.app.getSharedPreferences("iuv_prefs", Context.MODE_PRIVATE).edit().remove("client_name").commit();
         reopen();
