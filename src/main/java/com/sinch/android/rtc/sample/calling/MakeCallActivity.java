@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -145,7 +146,10 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
             mAudioPlayer = new AudioPlayer(this);
             mWebServiceReceiver = new WebServiceBroadcast();
             mWebServiceReceiver.setListeners(this);
-            registerReceiver(mWebServiceReceiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(mWebServiceReceiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"), Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(mWebServiceReceiver, new IntentFilter("com.ram.CUSTOM_BROADCAST"));
             mEndCallTask = new EndCallTimerTask();
 
             mCreditAmount = SharedPreferenceWriter.getInstance(getApplicationContext()).getInt("credits");
