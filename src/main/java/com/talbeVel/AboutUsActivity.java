@@ -1,11 +1,11 @@
 package com.talbeVel;
 
-import android.content.Context;
-import android.os.Build;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;

@@ -1,10 +1,10 @@
 package com.talbeVel;
 
-import android.content.Context;
-import android.os.Build;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
