@@ -27,7 +27,7 @@ public class WebServiceBroadcast extends BroadcastReceiver {
 				resultListener.onErrorReceived(responseDataString);
 			}
 		}else {
-			JSONObject responseData;
+			JSONObject responseData = null;
 			try {
 				responseData = new JSONObject(intent.getStringExtra("responseData"));
 				String methodName = intent.getStringExtra("methodName");
@@ -39,6 +39,9 @@ public class WebServiceBroadcast extends BroadcastReceiver {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (responseData == null && resultListener != null) {
+					resultListener.onErrorReceived("Invalid response from server");
+				}
 			}
 		}
 	}
