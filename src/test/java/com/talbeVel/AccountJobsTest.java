@@ -38,7 +38,7 @@ import standin.server.User;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15-21 (account): settings, FAQs, recharge, my coins, premium request, invite contacts, notification settings. */
+/** The account screens: settings, FAQs, recharge, my coins, premium request, invite contacts, notification settings. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AccountJobsTest {
@@ -76,7 +76,7 @@ public class AccountJobsTest {
         return out;
     }
 
-    // ---------------------------------------------------------------- one test a job
+    // ---------------------------------------------------------------- each feature
 
     @Test
     public void settingsRowsOpenTheirScreensShareAndEditProfile() {

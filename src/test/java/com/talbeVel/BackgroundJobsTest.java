@@ -40,7 +40,7 @@ import standin.server.WebService;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, jobs 22-26: daily reminder, push messages, friend requests, online status and call client, start-up. */
+/** Background work: daily reminder, push messages, friend requests, online status and call client, start-up. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     private static final String PHONE = "7700900123";
@@ -94,10 +94,10 @@ public class BackgroundJobsTest {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
     }
 
-    // ---------------------------------------------------------------- one test a job, from the start
+    // ---------------------------------------------------------------- each feature, from the app's start
 
     @Test
-    public void job22_dailyReminderPostsTheDaysQuoteWhenSwitchedOn() {
+    public void dailyReminderPostsTheDaysQuoteWhenSwitchedOn() {
         d.signUpToHome(PHONE);
         ShadowAlarmManager.ScheduledAlarm a = shadowOf((AlarmManager) d.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         Calendar at = Calendar.getInstance();
@@ -126,7 +126,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void job23_getStartedRegistersForPushAndPushesNotify() throws Exception {
+    public void getStartedRegistersForPushAndPushesNotify() throws Exception {
         d.signUpToHome(PHONE);
         String key = d.pref("registeration_key");
         assertFalse(key.isEmpty());
@@ -138,7 +138,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void job24_friendRequestsAreListedAcceptedAndRejected() {
+    public void friendRequestsAreListedAcceptedAndRejected() {
         d.signUpToHome(PHONE);
         String me = d.servers.web.userByPhone("+44" + PHONE).id;
         Intent reply = new Intent("com.ram.CUSTOM_BROADCAST");
@@ -160,7 +160,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void job25_networkChangesSetOnlineStatusAndTheCallClientIsKeptUp() throws Exception {
+    public void networkChangesSetOnlineStatusAndTheCallClientIsKeptUp() throws Exception {
         d.signUpToHome(PHONE);
         String me = d.pref("client_name");
         assertFalse(d.servers.socket.online().contains(me));
@@ -203,7 +203,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void job26_startUpStartsCrashReportingAndScreensSendAnalytics() {
+    public void startUpStartsCrashReportingAndScreensSendAnalytics() {
         GoogleAnalytics ga = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication());
         int from = ga.getHits().size();
         d.signUpToHome(PHONE);
@@ -215,7 +215,7 @@ public class BackgroundJobsTest {
                 "Sentiment Screen/Sentiment", "Time slot Screen/Time slot", "Notification settings Screen/I am Available")));
     }
 
-    // ---------------------------------------------------------------- the rules the jobs rest on
+    // ---------------------------------------------------------------- the rules these features rest on
 
     @Test
     public void reminderQuoteFollowsTheWeekday() {

@@ -31,7 +31,7 @@ import standin.server.WebService;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the calling jobs (random call, in-call controls, report, favourites, incoming call, map) and their rules. */
+/** Calling (random call, in-call controls, report, favourites, incoming call, map) and their rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -306,7 +306,7 @@ public class CallingJobsTest {
         assertNull(screen());
     }
 
-    // ---- the rules the jobs rest on
+    // ---- the rules these features rest on
 
     @Test
     public void freeTimeEndsARandomCallUnlessExtended() {

@@ -37,7 +37,7 @@ import standin.server.User;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the onboarding jobs (launch, tour, sign up, country code, languages, sentiments, time slot, invite). */
+/** Onboarding (launch, tour, sign up, country code, languages, sentiments, time slot, invite). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class OnboardingJobsTest {
@@ -110,10 +110,10 @@ public class OnboardingJobsTest {
     }
 
     /** Turns a time picker's hour wheel notch by notch, as a finger does (each notch reaches the app). */
-    // ------------------------------------------------------------------ the jobs, from the start
+    // ------------------------------------------------------------------ each feature, from the app's start
 
     @Test
-    public void job1_updateDialogNoGoesOnAndAReturningUserIsRouted() {
+    public void updateDialogNoGoesOnAndAReturningUserIsRouted() {
         driver.quiet = true;
         driver.startServers();
         driver.servers.web.currentVersion = "1.1";
@@ -132,7 +132,7 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void job1_firstLaunchOfflineStillGoesOn() {
+    public void firstLaunchOfflineStillGoesOn() {
         driver.quiet = true;
         driver.startServers();
         driver.network(false);
@@ -143,7 +143,7 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void job2_tourPagesDotsSkipAndFromSettings() {
+    public void tourPagesDotsSkipAndFromSettings() {
         newUser(2);
         Activity tour = driver.current();
         assertEquals("TourActivity", screen());
@@ -178,7 +178,7 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void job3_signUpProfileChecksAndVerification() {
+    public void signUpProfileChecksAndVerification() {
         newUser(PROFILE);
         assertEquals("ProfileActivity", screen());
         assertEquals("true", driver.pref("activate_acc"));
@@ -207,7 +207,7 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void job4_countryCodeListSearchAndPick() throws Exception {
+    public void countryCodeListSearchAndPick() throws Exception {
         newUser(SIGNUP + 1);
         assertEquals("SetCountryCode", screen());
         String json = Utils.convertStreamToString(driver.app.getAssets().open("countries.json"));
@@ -224,7 +224,7 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void job5_languagesEnglishKeptUpToFive() {
+    public void languagesEnglishKeptUpToFive() {
         newUser(LANGUAGES);
         assertEquals("SetLanguage", screen());
         assertTrue(ticked("English EN"));
@@ -242,7 +242,7 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void job6_sentimentsFromServerChattyFirst() {
+    public void sentimentsFromServerChattyFirst() {
         newUser(SENTIMENTS);
         assertEquals("SetSentiments", screen());
         assertEquals("[Chatty, Happy, Sad, Romantic, Angry, Bored, Excited, Lonely, Curious]", grid().toString());
@@ -257,7 +257,7 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void job7_timeSlotMinimumHoursSavedAsUtcAndFetchedBack() {
+    public void timeSlotMinimumHoursSavedAsUtcAndFetchedBack() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // UTC+05:30
         newUser(SLOT);
         assertEquals("08:00 AM - 12:00 AM", slotText());
@@ -293,7 +293,7 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void job8_sendInviteSharesTextOrSkipsHome() {
+    public void sendInviteSharesTextOrSkipsHome() {
         newUser(INVITE);
         assertEquals("SendInvite", screen());
         driver.step("tap continue_btn");

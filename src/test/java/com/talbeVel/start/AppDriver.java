@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays the host's part for the app under Robolectric, and no more: starts the stand-in servers and the other
  * phones, opens the launcher activity, runs the services the app starts, opens the activities it starts (and hands
  * results back), answers permission requests as the steps say, delivers the system's broadcasts, and prints each
- * screen. Used by StartApp (README's start command) and by the job tests.
+ * screen. Used by StartApp (README's start command) and by the tests.
  */
 public class AppDriver {
     static final String PKG = "com.talbeVel";
@@ -914,7 +914,7 @@ public class AppDriver {
     }
 
     /** Prints the screen and what happened since the last print: activities, outside intents, phones, notifications, servers. */
-    /** A new user's way from the app's icon to the home screen (README's example), for the jobs that start there. */
+    /** A new user's way from the app's icon to the home screen (README's example), for the tests that start there. */
     public AppDriver signUpToHome(String number) {
         if (servers == null) startServers(); // a test may start them first to change the server's settings
         launch();

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * The start: `mvn -q test -Dtest=StartApp -Dsteps=FILE` opens the app and runs the steps in FILE, printing each
  * screen. With no steps it opens the app, answers the permission dialog with Allow if one is open, waits 4 s and
- * checks that a new user sees the splash and then the tour's first page (job 1's smoke test).
+ * checks that a new user sees the splash and then the tour's first page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
