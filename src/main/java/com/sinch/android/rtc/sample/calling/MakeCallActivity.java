@@ -665,7 +665,7 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
         }
         if (mFreeCallNumber > 0)
         {
-            Toast.makeText(getApplicationContext(), getString(R.string.call_freeallowedcount) + " " + mFreeCallNumber, 1).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.call_freeallowedcount) + " " + mFreeCallNumber, Toast.LENGTH_LONG).show();
             mSettingImageView.setVisibility(View.INVISIBLE);
             mHomeLikeBtn.setVisibility(View.INVISIBLE);
             mMapImageView.setVisibility(View.INVISIBLE);
@@ -1396,7 +1396,7 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
                         {
                             try
                             {
-                                Toast.makeText(MakeCallActivity.this, getString(R.string.noavailableusers), 1).show();
+                                Toast.makeText(MakeCallActivity.this, getString(R.string.noavailableusers), Toast.LENGTH_LONG).show();
                             }
                             catch (Exception e)
                             {
@@ -1650,7 +1650,7 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
 
                     if (cause.toString().equalsIgnoreCase("DENIED"))
                     {
-                        Toast.makeText(MakeCallActivity.this, getString(R.string.call_deniedbyreceiver), 0).show();
+                        Toast.makeText(MakeCallActivity.this, getString(R.string.call_deniedbyreceiver), Toast.LENGTH_SHORT).show();
                         endScreenCall(call, cause);
                         directCall = false;
                     }
