@@ -798,7 +798,7 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
             minutes = Integer.parseInt(units[0]);
             seconds = Integer.parseInt(units[1]);
         }
-        return (long) (((hours * 60) + minutes) * 60 + seconds);
+        return ((hours * 60) + minutes) * 60 + seconds;
     }
 
     private long getMinutes(String time)
