@@ -343,10 +343,6 @@ public class SetAvailableSlotsNew extends Activity implements View.OnClickListen
 		fromMinTv.setText(String.valueOf(min<10 ? "0"+min : min));
 		fromDayTv.setText(String.valueOf(format));
 
-		new StringBuilder()
-				.append(String.valueOf(hour<10 ? "0"+hour : hour))
-				.append(":").append(String.valueOf(min<10 ? "0"+min : min)).append(" ").append(format);
-
 		//set the chosen 24hr time with zeroed seconds.
 		Calendar dateCalendar = Calendar.getInstance();
 		dateCalendar.set(Calendar.HOUR_OF_DAY, setHour);
@@ -375,10 +371,6 @@ public class SetAvailableSlotsNew extends Activity implements View.OnClickListen
 		toHourTv.setText(String.valueOf(hour<10 ? "0"+hour : hour));
 		toMinTv.setText(String.valueOf(min<10 ? "0"+min : min));
 		toDayTv.setText(String.valueOf(format));
-
-		new StringBuilder()
-				.append(String.valueOf(hour<10 ? "0"+hour : hour))
-				.append(":").append(String.valueOf(min<10 ? "0"+min : min)).append(" ").append(format);
 
 		//set the chosen 24hr time with zeroed seconds.
 		Calendar dateCalendar = Calendar.getInstance();

@@ -150,8 +150,6 @@ public class SplashScreen extends Activity implements WebServiceBroadcast.Result
             //Network call
             HashMap<String, String> map = new HashMap<>();
 
-            SharedPreferenceWriter.getInstance(getApplicationContext()).getString("userId");
-
             NetworkHandlerService service = new NetworkHandlerService();
             // Only the class of this instance is used, to address the service intent.
             Intent intent2 = new Intent(getApplicationContext(), service.getClass());
