@@ -126,7 +126,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	bigText.setSummaryText(getString(R.string.app_name));
 
 
-	NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(
+	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 			this)
          .setSmallIcon(R.drawable.app_icon)
 			.setContentTitle(getString(R.string.app_name))

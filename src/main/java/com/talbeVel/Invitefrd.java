@@ -196,7 +196,7 @@ public class Invitefrd extends Activity implements android.view.View.OnClickList
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.back_btn:
-                Utils.hideSoftKeyboard((Activity)Invitefrd.this);
+                Utils.hideSoftKeyboard(Invitefrd.this);
                 finish();
                 overridePendingTransition(R.anim.back_right_to_left, R.anim.back_left_to_right);
                 break;
