@@ -100,7 +100,7 @@ public class SetSentiments extends Activity implements View.OnClickListener, Web
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.done_btn:
-                clicklanguage();
+                clickSentiment();
                 getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 break;
@@ -116,7 +116,7 @@ public class SetSentiments extends Activity implements View.OnClickListener, Web
     /*
      * Set sentiments Web service call
      */
-    private void hitLanguageService(String sentiment) {
+    private void hitSentimentService(String sentiment) {
         // The comma-joined sentiment names are sent under the "languages" key, alongside the login
         // token and the push registration key.
         if (!Utils.isConnectingToInternet(SetSentiments.this)) {
@@ -178,18 +178,18 @@ public class SetSentiments extends Activity implements View.OnClickListener, Web
      * first name, so there is no leading comma. Nothing happens while the adapter is null, which
      * means before the list has loaded.
      */
-    private void clicklanguage() {
+    private void clickSentiment() {
         int flag = 0;
-        String selectedlang = "";
+        String selectedSentiments = "";
         // build a comma separated list of the selected sentiments
         if (mSentimentAdapter != null) {
             for (CountryBean countrybeandata : mSentimentAdapter.getSelectedList()) {
 
                 if (countrybeandata.isCountrySelected() == true) {
                     if (flag == 0) {
-                        selectedlang = countrybeandata.getCountryName();
+                        selectedSentiments = countrybeandata.getCountryName();
                     } else {
-                        selectedlang = selectedlang + "," + countrybeandata.getCountryName();
+                        selectedSentiments = selectedSentiments + "," + countrybeandata.getCountryName();
                     }
                     flag++;
                 }
@@ -197,7 +197,7 @@ public class SetSentiments extends Activity implements View.OnClickListener, Web
             // At least one selection is required. Otherwise only a toast is shown and no request
             // is sent.
             if (mSentimentAdapter.getSelectedItemsCount() >= 1) {
-                hitLanguageService(selectedlang);
+                hitSentimentService(selectedSentiments);
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.one_sentiment_title), Toast.LENGTH_SHORT).show();
             }
@@ -205,7 +205,7 @@ public class SetSentiments extends Activity implements View.OnClickListener, Web
     }
 
     /**
-     * Stores userInfo.langs under "sentimen", the key read by getLanguagesFromPref and
+     * Stores userInfo.langs under "sentimen", the key read by getSentimentsFromPref and
      * handleGetSentiment. If userInfo or langs is missing or null, the stored value is left
      * unchanged.
      */
@@ -255,21 +255,21 @@ public class SetSentiments extends Activity implements View.OnClickListener, Web
     }
 
     /*
- * get languages from shared prefrence
+ * get sentiments from shared prefrence
  */
-    private ArrayList<String> getLanguagesFromPref() {
-        String selectedLangsString = SharedPreferenceWriter.getInstance(getApplicationContext()).getString("sentimen");
-        ArrayList<String> selectlang = new ArrayList<String>();
+    private ArrayList<String> getSentimentsFromPref() {
+        String selectedSentimentsString = SharedPreferenceWriter.getInstance(getApplicationContext()).getString("sentimen");
+        ArrayList<String> selectSentiments = new ArrayList<String>();
 
-        if (!selectedLangsString.isEmpty()) {
+        if (!selectedSentimentsString.isEmpty()) {
             // StringTokenizer drops empty tokens, so "a,,b" yields two entries and an empty string
             // yields none.
-            StringTokenizer st = new StringTokenizer(selectedLangsString, ",");
+            StringTokenizer st = new StringTokenizer(selectedSentimentsString, ",");
             while (st.hasMoreTokens()) {
-                selectlang.add(st.nextToken());
+                selectSentiments.add(st.nextToken());
             }
         }
-        return selectlang;
+        return selectSentiments;
     }
 
     @Override
@@ -306,7 +306,7 @@ public class SetSentiments extends Activity implements View.OnClickListener, Web
     private void handleGetSentiment(JSONObject json) {
 
         try {
-            ArrayList<String> seleList = getLanguagesFromPref();
+            ArrayList<String> seleList = getSentimentsFromPref();
             JSONArray sentimentarray = json.getJSONArray("sentiment");
             // Clear first so a repeated response does not append duplicate entries.
             mSentimentList.clear();
@@ -342,8 +342,8 @@ public class SetSentiments extends Activity implements View.OnClickListener, Web
                     if (seleList != null) {
                         for (String temp : seleList) {
                             String[] split = temp.split(" ");
-                            String langName = split[0];
-                            if (bean.getCountryName().equalsIgnoreCase(langName)) {
+                            String sentimentName = split[0];
+                            if (bean.getCountryName().equalsIgnoreCase(sentimentName)) {
                                 bean.setCountrySelected(true);
                                 count = count + 1;
                                 break;
