@@ -74,8 +74,7 @@ public class NetworkHandlerService extends IntentService {
 		if (map != null) {
 			Iterator<Entry<String, String>> it = map.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, String> pairs = (Map.Entry<String, String>) it
-						.next();
+				Map.Entry<String, String> pairs = it.next();
 				String keyValue = pairs.getKey();
 				String valueKey = pairs.getValue();
 				reqEntity.addPart(keyValue, new StringBody(valueKey));
