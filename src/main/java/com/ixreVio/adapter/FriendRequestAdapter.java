@@ -25,8 +25,8 @@ public class FriendRequestAdapter extends BaseAdapter implements View.OnClickLis
   private ArrayList<FriendReqBean> list;
   private FriendReqActionListner friendReqActionListner;
 
-  public FriendRequestAdapter(Activity loginScreen, ArrayList<FriendReqBean> list) {
-    this.ctx = loginScreen;
+  public FriendRequestAdapter(Activity activity, ArrayList<FriendReqBean> list) {
+    this.ctx = activity;
     this.list = list;
   }
 

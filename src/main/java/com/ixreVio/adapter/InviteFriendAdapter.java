@@ -75,9 +75,9 @@ public class InviteFriendAdapter extends BaseAdapter implements View.OnClickList
     return ((SetLanguage) mContext).mcount;
   }
 
-  public void setSelectedList(ArrayList<InviteFriendBean> countryList) {
+  public void setSelectedList(ArrayList<InviteFriendBean> inviteList) {
 
-    this.mList = countryList;
+    this.mList = inviteList;
   }
 
   public ArrayList<InviteFriendBean> getSelectedList() {
