@@ -13,7 +13,7 @@ public class Connectivity {
      * The active network's type as text: "WIFI", "MOBILE LTE" (type and subtype) and so on, or
      * "NONE" when not connected.
      */
-    public static String isConnectedFast(Context context) {
+    public static String getNetworkType(Context context) {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;

@@ -1601,7 +1601,7 @@ public class MakeCallActivity extends BaseGpsActivity implements CallListener, V
                 map.put("extendedTime", isCallExtended ? String.valueOf(getSeconds(mTopCloudChronometer.getText().toString()) - (mFreeTimeminutes * 60)) : "0");
                 try
                 {
-                    map.put("internetType", Connectivity.isConnectedFast(this));
+                    map.put("internetType", Connectivity.getNetworkType(this));
                     map.put("version", pInfo.versionName);
                 }
                 catch (Exception e)
